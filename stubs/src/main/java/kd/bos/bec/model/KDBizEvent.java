@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform's KDBizEvent: a business event handed to an event service plug-in.
+ */
+package kd.bos.bec.model;
+
+public class KDBizEvent {
+    private String eventNumber;
+
+    public String getEventNumber() {
+        return eventNumber;
+    }
+
+    public void setEventNumber(String eventNumber) {
+        this.eventNumber = eventNumber;
+    }
+}

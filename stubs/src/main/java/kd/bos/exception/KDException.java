@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's KDException, unchecked as the platform's is.
+ */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public KDException(String message) {
+        super(message);
+    }
+}

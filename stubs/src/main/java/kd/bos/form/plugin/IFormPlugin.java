@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's IFormPlugin: a plug-in of a form.
+ */
+package kd.bos.form.plugin;
+
+public interface IFormPlugin {
+}
