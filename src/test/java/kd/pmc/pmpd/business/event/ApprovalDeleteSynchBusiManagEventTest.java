@@ -2,25 +2,20 @@ package kd.pmc.pmpd.business.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bec.model.EntityEvent;
-import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import standin.DataFile;
-import standin.Store;
+import kd.pmc.SampleData;
 
 class ApprovalDeleteSynchBusiManagEventTest {
 
     @BeforeEach
     void load() throws Exception {
-        Store.reset();
-        DataFile.load(new File("example/sample-data.json"));
-        RequestContext.create(10L);
+        SampleData.load();
     }
 
     @Test

@@ -1,23 +1,23 @@
 /*
  * Stand-in for the platform's CodeRuleServiceHelper: the code rule that an entity's definition sets
- * ("codeRule": {"prefix", "digits"}), and the next number under it, after the highest billno
- * stored or handed out in this run; none when the entity sets no rule.
+ * ("codeRule": {"prefix", "digits"}), and the next number under it: one past the higher of the
+ * highest billno stored and the last serial handed out, which the store keeps per entity
+ * (bos_coderule_serial), so numbers handed out before their bills are saved are not repeated;
+ * none when the entity sets no rule.
  */
 package kd.bos.servicehelper.coderule;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Meta;
+import standin.Store;
 
 public class CodeRuleServiceHelper {
-    private static final Map<String, Long> LAST = new HashMap<>();
 
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
         JsonNode rule = Meta.entity(entityNumber).getDefinition().get("codeRule");
@@ -36,8 +36,14 @@ public class CodeRuleServiceHelper {
                 last = Math.max(last, Long.parseLong(serial));
             }
         }
-        long next = Math.max(last, LAST.getOrDefault(rule.getEntity(), 0L)) + 1;
-        LAST.put(rule.getEntity(), next);
+        DynamicObject handedOut = BusinessDataServiceHelper.loadSingle(rule.getEntity(), "bos_coderule_serial");
+        if (handedOut == null) {
+            handedOut = BusinessDataServiceHelper.newDynamicObject("bos_coderule_serial");
+            handedOut.set("id", rule.getEntity());
+        }
+        long next = Math.max(last, handedOut.getLong("serial")) + 1;
+        handedOut.set("serial", next);
+        Store.save(handedOut);
         return rule.getPrefix() + String.format("%0" + rule.getDigits() + "d", next);
     }
 }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the platform's OperationServiceHelper: runs the "save" operation (records, or ids of
  * stored records) or the "delete" operation (ids or records) on the stand-in's store in one
- * transaction. The result tells the saved or deleted ids; an unknown operation or a failure makes it
- * unsuccessful with a message, and a failure undoes the whole operation.
+ * transaction. The result tells the saved or deleted ids. An unknown operation fails with a message;
+ * an id that names no stored record fails the operation's validation, reported in the validate
+ * results, and nothing is done; a failure while storing undoes the whole operation. A failure's
+ * message is also the interaction context's message.
  */
 package kd.bos.servicehelper.operation;
 
@@ -13,7 +15,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Meta;
 import standin.Store;
@@ -22,40 +28,60 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
-        if (!"save".equals(operationKey) && !"delete".equals(operationKey)) {
-            result.setSuccess(false);
-            result.setMessage("operation " + operationKey + " of " + entityNumber + " does not exist");
-            result.getInteractionContext().setSimpleMessage(result.getMessage());
-            return result;
+        boolean save = "save".equals(operationKey);
+        if (!save && !"delete".equals(operationKey)) {
+            return fail(result, "operation " + operationKey + " of " + entityNumber + " does not exist");
+        }
+        // validation: every record given by id must be stored
+        List<DynamicObject> records = new ArrayList<>();
+        ValidateResult missing = new ValidateResult();
+        for (int i = 0; i < dataEntities.length; i++) {
+            Object o = dataEntities[i];
+            DynamicObject obj = save && o instanceof DynamicObject ? (DynamicObject) o
+                    : BusinessDataServiceHelper.loadSingle(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o, entityNumber);
+            if (obj == null) {
+                ValidationErrorInfo error = new ValidationErrorInfo();
+                error.setPkValue(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
+                error.setDataEntityIndex(i);
+                error.setLevel(ErrorLevel.Error);
+                error.setMessage(entityNumber + " " + error.getPkValue() + " does not exist");
+                missing.addErrorInfo(error);
+            }
+            records.add(obj);
+        }
+        if (!missing.getAllErrorInfo().isEmpty()) {
+            result.getValidateResult().addValidateError("exists", missing);
+            return fail(result, operationKey + " of " + entityNumber + " failed: " + missing.getAllErrorInfo().size() + " record(s) not found");
         }
         List<Object> done = new ArrayList<>();
         try (TXHandle h = TX.requiresNew()) {
             try {
-                for (Object o : dataEntities) {
-                    if ("save".equals(operationKey)) {
-                        DynamicObject obj = o instanceof DynamicObject ? (DynamicObject) o : BusinessDataServiceHelper.loadSingle(o, entityNumber);
-                        if (obj == null) {
-                            throw new IllegalArgumentException(entityNumber + " " + o + " does not exist");
-                        }
+                for (DynamicObject obj : records) {
+                    if (save) {
                         Store.save(obj);
-                        done.add(obj.getPkValue());
                     } else {
-                        Object pk = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
                         List<Object> ids = new ArrayList<>();
-                        ids.add(pk);
+                        ids.add(obj.getPkValue());
                         Store.delete(Meta.entity(entityNumber), ids);
-                        done.add(pk);
                     }
+                    done.add(obj.getPkValue());
                 }
             } catch (RuntimeException e) {
                 h.markRollback();
-                result.setSuccess(false);
-                result.setMessage(e.getMessage());
-                result.getInteractionContext().setSimpleMessage(e.getMessage());
-                return result;
+                OperateErrorInfo error = new OperateErrorInfo();
+                error.setMessage(e.getMessage());
+                result.getAllErrorInfo().add(error);
+                return fail(result, e.getMessage());
             }
         }
         result.getSuccessPkIds().addAll(done);
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, String message) {
+        result.setSuccess(false);
+        result.setMessage(message);
+        result.getInteractionContext().setSimpleMessage(message);
         return result;
     }
 }

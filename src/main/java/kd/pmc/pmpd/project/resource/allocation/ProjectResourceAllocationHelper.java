@@ -1289,13 +1289,9 @@ public class ProjectResourceAllocationHelper {
 									}
 								}
 							}
-							// Only entries not queued for removal remain.
+							// Only entries not queued for removal remain; whether the bill is left empty is
+							// decided by the second pass, after the entries added below.
 							entryIdsSet.removeAll(removeEntryIdsSet);
-							// A bill left with no entries is deleted as a whole bill.
-							if (entryIdsSet.size() == 0) {
-								//分录全部删除则删除整张配置单
-								deleteResourceAllotBillIdSet.add(billId);
-							}
 						}
 
 					}
