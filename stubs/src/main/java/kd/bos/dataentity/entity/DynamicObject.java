@@ -42,11 +42,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    /** true when the record holds a value under this exact name */
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperties().containsKey(name);
-    }
-
     public Object get(String name) {
         if (values.containsKey(name) || type.getProperties().containsKey(name)) {
             return values.get(name);

@@ -1347,7 +1347,7 @@ public class ProjectResourceAllocationHelper {
 			}
 		}
 		// Second pass over every modifiable bill: covers managers who are no longer among the
-		// team's users, which the first pass never visits.
+		// team's users, which the first pass never visits, and deletes every bill left empty.
 		for (DynamicObject allotBill : pushedResourceAllotBills) {
 			Long billId = (Long) allotBill.getPkValue();
 
