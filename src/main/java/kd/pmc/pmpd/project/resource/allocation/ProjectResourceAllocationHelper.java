@@ -1235,8 +1235,6 @@ public class ProjectResourceAllocationHelper {
 
 			//删除存在的多余的成员
 			for (DynamicObject allotBill : pushedResourceAllotBills) {
-				// Bill primary key, used for whole-bill deletion.
-				Long billId = (Long) allotBill.getPkValue();
 				//非已审核的配置单才可修改
 				boolean changeFlag = !"C".equals(allotBill.getString("billstatus"));
 				// Bills without a manager are skipped in both passes.
@@ -1255,11 +1253,8 @@ public class ProjectResourceAllocationHelper {
 						// Bill entries link to team entries through pmpdprojectteamf7.
 						DynamicObjectCollection entrys = allotBill.getDynamicObjectCollection("entryentity");
 						if (null != entrys) {
-							Set<Object> entryIdsSet = new HashSet<>(16);
-							Set<Object> removeEntryIdsSet = new HashSet<>(16);
 							for (DynamicObject entry : entrys) {
 								Object pkValue = entry.getPkValue();
-								entryIdsSet.add(pkValue);
 								//项目团队分录
 								DynamicObject pmpdprojectteamf7 = entry.getDynamicObject("pmpdprojectteamf7");
 								// An entry still linked to one of the user's team entries is kept,
@@ -1272,7 +1267,6 @@ public class ProjectResourceAllocationHelper {
 									if (changeFlag) {
 										// On a modifiable bill, entries no longer matching the
 										// user are queued for SQL deletion and reported.
-										removeEntryIdsSet.add(pkValue);
 										paramList.add((new Object[]{pkValue}));
 										//记录被删除分录的配置单
 										Map<String, Object> pushInfo = new HashMap<>(16);
@@ -1289,9 +1283,8 @@ public class ProjectResourceAllocationHelper {
 									}
 								}
 							}
-							// Only entries not queued for removal remain; whether the bill is left empty is
-							// decided by the second pass, after the entries added below.
-							entryIdsSet.removeAll(removeEntryIdsSet);
+							// Whether the bill is left empty is decided by the second pass, after the
+							// entries added below.
 						}
 
 					}
