@@ -1,7 +1,7 @@
 /*
  * Part of the platform stand-in: loads a data file into the store, as the platform's data would
  * already be there. The file is JSON: {"<entity>": [record, ...], ...}; a record holds its "id",
- * plain values (dates as "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"), references by id,
+ * plain values (dates as "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss", converted by the store), references by id,
  * multi-references as arrays of ids and entries as arrays of rows (with their own entries).
  */
 package standin;
@@ -9,8 +9,6 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -67,38 +65,21 @@ public final class DataFile {
                         obj.getDynamicObjectCollection(p.getName()).addNew().set("fbasedataid", scalar(id));
                     }
                     break;
-                case REF:
-                    obj.set(p.getName(), scalar(v));
-                    break;
                 default:
-                    obj.set(p.getName(), value(p.getValueType(), v));
+                    obj.set(p.getName(), scalar(v));
             }
         }
         return obj;
     }
 
+    /** the JSON value as it is: whole numbers as Long, others as BigDecimal; the store converts it to its column */
     private static Object scalar(JsonNode v) {
-        return v.isNull() ? null : v.isNumber() ? (Object) v.asLong() : v.asText();
-    }
-
-    private static Object value(String valueType, JsonNode v) {
         if (v.isNull()) {
             return null;
         }
-        switch (valueType == null ? "string" : valueType) {
-            case "long":
-                return v.asLong();
-            case "int":
-                return v.asInt();
-            case "decimal":
-                return new BigDecimal(v.asText());
-            case "boolean":
-                return v.isBoolean() ? v.asBoolean() : "1".equals(v.asText()) || "true".equals(v.asText());
-            case "date":
-                String s = v.asText();
-                return new java.util.Date(Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s).getTime());
-            default:
-                return v.asText();
+        if (v.isNumber()) {
+            return v.isIntegralNumber() ? (Object) v.asLong() : v.decimalValue();
         }
+        return v.isBoolean() ? (Object) v.asBoolean() : v.asText();
     }
 }

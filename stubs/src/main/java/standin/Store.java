@@ -17,7 +17,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Savepoint;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,14 +99,23 @@ public final class Store {
         }
     }
 
-    public static synchronized List<Object[]> select(String sql, List<Object> params) {
+    public static List<Object[]> select(String sql, List<Object> params) {
+        return select(sql, params, null);
+    }
+
+    /** the rows as values in column order; the column names go to columns when it is given */
+    private static synchronized List<Object[]> select(String sql, List<Object> params, List<String> columns) {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (int i = 0; i < params.size(); i++) {
                 ps.setObject(i + 1, params.get(i));
             }
             List<Object[]> rows = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
-                int n = rs.getMetaData().getColumnCount();
+                ResultSetMetaData md = rs.getMetaData();
+                int n = md.getColumnCount();
+                for (int i = 1; columns != null && i <= n; i++) {
+                    columns.add(md.getColumnName(i).toUpperCase());
+                }
                 while (rs.next()) {
                     Object[] row = new Object[n];
                     for (int i = 0; i < n; i++) {
@@ -642,26 +650,18 @@ public final class Store {
         }
     }
 
-    private static synchronized List<Map<String, Object>> selectRows(String sql, List<Object> params) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
+    /** the rows as maps of upper-case column name to value */
+    private static List<Map<String, Object>> selectRows(String sql, List<Object> params) {
+        List<String> columns = new ArrayList<>();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Object[] values : select(sql, params, columns)) {
+            Map<String, Object> row = new HashMap<>();
+            for (int i = 0; i < values.length; i++) {
+                row.put(columns.get(i), values[i]);
             }
-            List<Map<String, Object>> rows = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, Object> row = new HashMap<>();
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnName(i).toUpperCase(), fromDb(rs.getObject(i)));
-                    }
-                    rows.add(row);
-                }
-            }
-            return rows;
-        } catch (SQLException e) {
-            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+            rows.add(row);
         }
+        return rows;
     }
 
     // ==================== saving and deleting ====================
@@ -823,29 +823,15 @@ public final class Store {
     /** every stored row, by table and key, as column → value text */
     public static synchronized Map<String, Map<String, Map<String, String>>> snapshot() {
         Map<String, Map<String, Map<String, String>>> tables = new LinkedHashMap<>();
-        try (Statement st = connection().createStatement()) {
-            for (String table : LABELS.keySet()) {
-                Map<String, Map<String, String>> rows = new LinkedHashMap<>();
-                try (ResultSet rs = st.executeQuery("SELECT * FROM " + table)) {
-                    ResultSetMetaData md = rs.getMetaData();
-                    while (rs.next()) {
-                        Map<String, String> row = new TreeMap<>();
-                        String key = null;
-                        for (int i = 1; i <= md.getColumnCount(); i++) {
-                            String col = md.getColumnName(i).toLowerCase();
-                            Object v = fromDb(rs.getObject(i));
-                            if (key == null && ("fentryid".equals(col) || "fpkid".equals(col))) {
-                                key = String.valueOf(v);
-                            }
-                            row.put(col, v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString());
-                        }
-                        rows.put(key != null ? key : row.get("fid"), row);
-                    }
-                }
-                tables.put(table, rows);
+        for (String table : LABELS.keySet()) {
+            Map<String, Map<String, String>> rows = new LinkedHashMap<>();
+            for (Map<String, Object> stored : selectRows("SELECT * FROM " + table, Collections.emptyList())) {
+                Map<String, String> row = new TreeMap<>();
+                stored.forEach((col, v) -> row.put(col.toLowerCase(),
+                        v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString()));
+                rows.put(row.containsKey("fentryid") ? row.get("fentryid") : row.containsKey("fpkid") ? row.get("fpkid") : row.get("fid"), row);
             }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            tables.put(table, rows);
         }
         return tables;
     }

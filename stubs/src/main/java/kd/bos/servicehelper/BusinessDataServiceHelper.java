@@ -8,6 +8,7 @@ package kd.bos.servicehelper;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,8 +38,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
-        DynamicObject[] objs = loadByIds(entityName, Store.ids(entityName, filters, null, 1)).values().toArray(new DynamicObject[0]);
-        return objs.length == 0 ? null : objs[0];
+        List<Object> ids = Store.ids(entityName, filters, null, 1);
+        return ids.isEmpty() ? null : loadSingle(ids.get(0), entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

@@ -9,6 +9,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
@@ -37,11 +38,11 @@ public class OperationServiceHelper {
         ValidateResult missing = new ValidateResult();
         for (int i = 0; i < dataEntities.length; i++) {
             Object o = dataEntities[i];
-            DynamicObject obj = save && o instanceof DynamicObject ? (DynamicObject) o
-                    : BusinessDataServiceHelper.loadSingle(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o, entityNumber);
+            Object pk = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
+            DynamicObject obj = save && o instanceof DynamicObject ? (DynamicObject) o : BusinessDataServiceHelper.loadSingle(pk, entityNumber);
             if (obj == null) {
                 ValidationErrorInfo error = new ValidationErrorInfo();
-                error.setPkValue(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
+                error.setPkValue(pk);
                 error.setDataEntityIndex(i);
                 error.setLevel(ErrorLevel.Error);
                 error.setMessage(entityNumber + " " + error.getPkValue() + " does not exist");
@@ -60,9 +61,7 @@ public class OperationServiceHelper {
                     if (save) {
                         Store.save(obj);
                     } else {
-                        List<Object> ids = new ArrayList<>();
-                        ids.add(obj.getPkValue());
-                        Store.delete(Meta.entity(entityNumber), ids);
+                        Store.delete(Meta.entity(entityNumber), Collections.singletonList(obj.getPkValue()));
                     }
                     done.add(obj.getPkValue());
                 }
