@@ -1387,8 +1387,13 @@ public class ProjectResourceAllocationHelper {
 								continue;
 							}
 						}
-						// Queued for SQL deletion and reported like first-pass removals.
+						// Counted for the emptiness check below; queued for SQL deletion and reported
+						// here only on bills of managers who left the team, as the first pass did so
+						// for the others.
 						removeEntryIdsSet.add(pkValue);
+						if (null != projectTeamBillEntryIds) {
+							continue;
+						}
 						paramList.add(new Object[]{pkValue});
 						//记录被删除分录的配置单
 						Map<String, Object> pushInfo = new HashMap<>(16);

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -24,6 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.SampleData;
 import standin.DataFile;
 import standin.Json;
+import standin.Store;
 
 class ProjectResourceAllocationHelperTest {
     /** audited team 2901: entry 2911 is being staffed (skills 701 and 702 at level 2), user 13 on it;
@@ -129,6 +131,7 @@ class ProjectResourceAllocationHelperTest {
         remark(2001L, 2101L, 13L); // 12 leaves 2101
         remark(2001L, 2102L, 12L); // ... for 2102, which 13 leaves
 
+        Store.execute("SET QUERY_STATISTICS TRUE");
         Map<String, Object> result = new ProjectResourceAllocationHelper().projectTeamPushProjectResourceAllocation(Set.of(2950L, 2001L));
 
         assertEquals(List.of("2001 12 null [2102]", // every entry replaced: the bill stays
@@ -136,7 +139,13 @@ class ProjectResourceAllocationHelperTest {
                 "2950 11 C [2951]", // audited, untouched
                 "2950 13 null [2951, 2952]", // 2951 inserted by SQL
                 "2950 14 null [2952]"), bills()); // new bill; 12's emptied bill deleted
-        assertEquals(Set.of(2950L, 2001L), ((Map<?, ?>) result.get("pushDeleteInfo")).keySet());
+        Map<Long, List<Object>> deleted = new TreeMap<>(); // one report and one SQL delete per removed entry
+        ((Map<Long, List<Map<String, Object>>>) result.get("pushDeleteInfo")).forEach((team, reports) -> reports.forEach(
+                report -> deleted.computeIfAbsent(team, k -> new ArrayList<>()).add(report.get("resourcemanager"))));
+        deleted.values().forEach(managers -> managers.sort(null));
+        assertEquals(Map.of(2001L, List.of(12L, 13L), 2950L, List.of(12L, 12L)), deleted);
+        assertEquals(4, Store.select("select execution_count from information_schema.query_statistics"
+                + " where sql_statement like 'delete from t_pmpd_source_ent%'", List.of()).get(0)[0]);
         assertEquals(13L, ((Map<Long, List<Map<String, Object>>>) result.get("pushUpdateInfo")).get(2950L).get(0).get("resourcemanager"));
         assertEquals(14L, ((Map<Long, List<Map<String, Object>>>) result.get("pushInfo")).get(2950L).get(0).get("resourcemanager"));
     }
