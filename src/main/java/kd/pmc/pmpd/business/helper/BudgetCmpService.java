@@ -423,9 +423,9 @@ public class BudgetCmpService {
             result.baseAmt = BigDecimal.ZERO;
             result.compAmt = compSnap.budgetAmt;
             result.diffAmt = compSnap.budgetAmt;
-            // Added rows get a fixed rate of 100 rather than going through calcRate, which returns
-            // 1 for a zero base with a non-zero change.
-            result.diffRate = BigDecimal.valueOf(100);
+            // Added rows go through calcRate like the others, which gives 1 for a zero base with a
+            // non-zero change.
+            result.diffRate = calcRate(result.diffAmt, result.baseAmt);
             result.compSnap = compSnap;
             results.add(result);
         }

@@ -466,13 +466,12 @@ public class ProjectPermDataRuleHelper {
             
             // 过滤条件：status = 'C'，仅当填充项目类型时添加此过滤条件
             List<FilterValue> statusValues = new ArrayList<>(1);
-            // A second row on status with value "C" and compare type id 106 is added after the
-            // type row in the same condition. buildStatusOnlyFilterStr uses id 67 for the same
-            // field.
+            // A second row on status with value "C" and compare type id 67 (equals) is added after
+            // the type row in the same condition, as in buildStatusOnlyFilterStr.
             FilterValue statusFilterValue = new FilterValue();
             statusFilterValue.setValue("C");
             statusValues.add(statusFilterValue);
-            SimpleFilterRow statusFilterRow = new SimpleFilterRow(null, "", "106", "status", "",
+            SimpleFilterRow statusFilterRow = new SimpleFilterRow(null, "", "67", "status", "",
                     "0", statusValues);
             filterCondition.addFilterRow(statusFilterRow);
             

@@ -232,7 +232,7 @@ public class ProjectPermRoleHelper {
         // The new group's number is read back from the lookup filter, so lookup and creation
         // always agree on "PM-" plus project number, e.g. PM-P001 for project P001.
         String groupNumber = (String) commonRoleGroupQFilter.getValue();
-        String groupName = ResManager.loadKDString("项目{0}", "ProjectPermRoleHelper_6", "mmc-pmpd-business", new Object[]{pjnumber});
+        String groupName = ResManager.loadKDString("项目%s", "ProjectPermRoleHelper_6", "mmc-pmpd-business", new Object[]{pjnumber});
         String groupDescription = ResManager.loadKDString("“%1$s”项目角色。", "ProjectPermRoleHelper_7", "mmc-pmpd-business", new Object[]{pjnumber});
         // The parent is XMZZ001, looked up by number only, so it has to exist already, as it does
         // once getDefaultCommonRoleGroup has run.
@@ -323,9 +323,8 @@ public class ProjectPermRoleHelper {
         String teamNumber = groupDyn.getString("billno");
         DynamicObject project = (DynamicObject) groupDyn.get("pmpdproject");
         String pjnumber = project.getString("number");
-        // The group is found by a number ending in the project number, which matches the PM- group
-        // made by getCommonRoleGroup, so that group must exist before team roles are created.
-        DynamicObject roleGroup = QueryServiceHelper.queryOne("perm_rolegroup", "id", new QFilter[]{new QFilter("number", QCP.like, '%' + pjnumber)});
+        // The project's PM- group from getCommonRoleGroup, created there when absent.
+        Object roleGroupId = getCommonRoleGroup(project);
         String groupDescription = ResManager.loadKDString("“%1$s”项目中的角色。", "ProjectPermRoleHelper_8", "mmc-pmpd-business", new Object[]{pjnumber});
         for (int i = 0; i < entryentity.size(); i++) {
             // 角色code
@@ -344,7 +343,7 @@ public class ProjectPermRoleHelper {
             // changed teamname does not alter an existing role.
             if (!roleNumberList.contains(roleNumber.toString())) { // 如果不存在，则新增一条角色记录
                 String roleName = ((DynamicObject) entryentity.get(i)).getString("teamname");
-                createCommonRole(String.valueOf(roleNumber), roleName, roleGroup.get("id"), groupDescription, "1");
+                createCommonRole(String.valueOf(roleNumber), roleName, roleGroupId, groupDescription, "1");
             }
         }
     }

@@ -204,8 +204,8 @@ public class ProjectPermUserGroupHelper {
         QFilter qFilter = new QFilter("number", QCP.equals, supNumber);
         DynamicObject userGrpDyn = QueryServiceHelper.queryOne("bos_usrgrp", "id", new QFilter[]{qFilter});
         if (userGrpDyn == null) {
-            String supName = ResManager.loadKDString("{0}项目人员", "ProjectPermUserGroupHelper_6", "mmc-pmpd-business", new Object[]{projectNumber});
-            String supDescription = ResManager.loadKDString("项目{0}团队", "ProjectPermUserGroupHelper_7", "mmc-pmpd-business", new Object[]{projectNumber});
+            String supName = ResManager.loadKDString("%s项目人员", "ProjectPermUserGroupHelper_6", "mmc-pmpd-business", new Object[]{projectNumber});
+            String supDescription = ResManager.loadKDString("项目%s团队", "ProjectPermUserGroupHelper_7", "mmc-pmpd-business", new Object[]{projectNumber});
             Long supParentId = null;
             userGrpDyn = createUserTeam(supNumber, supName, supDescription, defaultUserTeamGroup, supParentId);
         }

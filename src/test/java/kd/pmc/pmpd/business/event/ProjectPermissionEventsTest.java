@@ -49,6 +49,7 @@ class ProjectPermissionEventsTest {
         assertTrue(grouped("PM-role-others", "Project_group_01"));
         assertEquals(numbers("projectdatarule_"), linked("PM-role-others", "datarule.number"));
         assertEquals(numbers("projectdatarule_exc_"), linked("PM-role-EXC", "datarule.number"));
+        assertTrue(rule("projectdatarule_pmpd_project").contains("\"compareType\":\"67\",\"fieldName\":\"status\""), "status equals C");
         assertEquals(SCHEME_ENTITIES, linked("PM-role-others", "entity"));
         assertEquals(SCHEME_ENTITIES, linked("PM-role-EXC", "entity"));
 

@@ -56,6 +56,16 @@ class ProjectTeamPermEventsTest {
     }
 
     @Test
+    void teamRolesGoIntoTheirProjectsGroupNotAnotherEndingInItsNumber() {
+        set("pmpd_project", 1001L, "number", "001");
+
+        fire(new ProjectTeamAuditEvent(), null, "2001");
+
+        assertEquals(1, values("perm_rolegroup", "id", num("PM-001")).size());
+        assertEquals(values("perm_rolegroup", "id", num("PM-001")), values("perm_role", "group_id", T001), "not MMC001 or XMZZ001");
+    }
+
+    @Test
     void changeBillRegeneratesItsTeam() {
         fire(new ProjectTeamAuditEvent(), null, "2001");
         DynamicObject team = BusinessDataServiceHelper.loadSingle(2001L, "pmpd_projectteam");

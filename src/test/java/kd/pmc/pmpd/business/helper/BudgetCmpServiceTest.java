@@ -45,7 +45,7 @@ class BudgetCmpServiceTest {
     @Test
     void comparesTheInnerBillsRowsByKey() {
         assertEquals("951_901 modify 钢板 商机设计 500 600 100 0.2|952_901 delete 螺栓 商机设计 500 0 -500 -1|"
-                        + "953_901 add 电机 商机设计 0 600 600 100",
+                        + "953_901 add 电机 商机设计 0 600 600 1",
                 entries(service.compareEntries(6101L, 6102L, "pmpd_materialbudget")));
         EntryCmpResult cost = service.compareEntries(6101L, 6102L, "pmpd_mfgcostbudget").get(0);
         assertEquals("971_101_901 none 人工费 制造一部", cost.matchKey + " " + cost.changeType + " "
@@ -53,9 +53,9 @@ class BudgetCmpServiceTest {
     }
 
     @Test
-    void rowsOfAVersionWithoutInnerBillAreAddsAtFixedRate100() {
-        // BB003 has no scope rows, so its side is empty: base 0, yet rate 100 rather than 1
-        assertEquals("951_901 add 钢板 商机设计 0 500 500 100|952_901 add 螺栓 商机设计 0 500 500 100",
+    void rowsOfAVersionWithoutInnerBillAreAddsAtRate1() {
+        // BB003 has no scope rows, so its side is empty: base 0 and rate 1
+        assertEquals("951_901 add 钢板 商机设计 0 500 500 1|952_901 add 螺栓 商机设计 0 500 500 1",
                 entries(service.compareEntries(6103L, 6101L, "pmpd_materialbudget")));
     }
 
@@ -67,7 +67,7 @@ class BudgetCmpServiceTest {
                 + "\"pmpd_budgetbill\": [{\"id\": 6104, \"billno\": \"BB004\", \"scopeentryentity\": ["
                 + "{\"scopebudgeteneityid\": \"pmpd_materialbudget\", \"scopesubbillid\": 6203}]}]}"));
 
-        assertEquals("951_901 modify 钢板 商机设计 300 500 200 0.6667|952_901 add 螺栓 商机设计 0 500 500 100",
+        assertEquals("951_901 modify 钢板 商机设计 300 500 200 0.6667|952_901 add 螺栓 商机设计 0 500 500 1",
                 entries(service.compareEntries(6104L, 6101L, "pmpd_materialbudget")));
     }
 

@@ -317,6 +317,9 @@ public class ProjectResourceAllocationHelper {
 				return new AbstractMap.SimpleEntry<>(userId, ratios);
 			}));
 		}
+		// 关闭线程池: submitted tasks still run, and the threads end even when a result below
+		// throws.
+		executorService.shutdown();
 		for (Future<Map.Entry<Long, Map<String, BigDecimal>>> future : futures) {
 			// submit never returns null, so every future is read.
 			if (null == future) {
@@ -338,8 +341,6 @@ public class ProjectResourceAllocationHelper {
 			// key set.
 			result.put(entry.getKey(), entry.getValue());
 		}
-		// 关闭线程池
-		executorService.shutdown();
 		// Contains one ratio map per key of userDataMap.
 		return result;
 	}
@@ -691,9 +692,9 @@ public class ProjectResourceAllocationHelper {
 				BigDecimal proficiency = null == proficiencyObj ? BigDecimal.ZERO : (BigDecimal) proficiencyObj;
 				// proficiencyCompareMap is keyed by the requested skill ids; HashMap lookup on
 				// BigDecimal keys uses equals, which also compares scale, so the person's
-				// proficiency must match a defined value exactly.
+				// proficiency must match a defined value exactly; any other value ranks zero.
 				Map<BigDecimal, BigDecimal> map = proficiencyCompareMap.get(skillId);
-				BigDecimal proficiencySeq = map.get(proficiency);
+				BigDecimal proficiencySeq = map.getOrDefault(proficiency, BigDecimal.ZERO);
 				//熟练度序列个数
 				int size = map.size();
 				// Example: a skill defining proficiencies 1, 2, 3, 4 and a person at 2 gives 2 / 4
@@ -1126,8 +1127,9 @@ public class ProjectResourceAllocationHelper {
 					option.setVariableValue("needlog", "true");
 					option.setVariableValue("ignoreValidation", "true");
 					OperationResult saveResult = OperationServiceHelper.executeOperate("delete", resourceAllocEntity, deleteResourceAllotBillIdSet.toArray(), option);
-					// A failed delete is only logged; the result map and code do not show it.
+					// A failed delete is logged and turns the code to 9999.
 					if (!saveResult.isSuccess()) {
+						code = "9999";
 						StringBuilder errormsg = new StringBuilder();
 						errormsg.append(ResManager.loadKDString("操作失败：", "ProjectResourceAllocationHelper_3", "mmc-pmpd-business", new Object[0]));
 						ValidateResultCollection validateResultCollection = saveResult.getValidateResult();
@@ -1172,7 +1174,7 @@ public class ProjectResourceAllocationHelper {
 			isSuccess = false;
 		}
 		// isSuccess only reflects the input checks; save failures show up through code 9999 and
-		// pushFailInfo.
+		// pushFailInfo, failed bill deletions through code 9999.
 		result.put("message", message);
 		result.put("isSuccess", isSuccess);
 		result.put("pushInfo", pushInfoMap);

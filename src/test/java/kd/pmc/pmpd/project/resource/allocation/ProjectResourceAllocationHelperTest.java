@@ -75,12 +75,14 @@ class ProjectResourceAllocationHelperTest {
     void skillScoreCapsAProficiencyAboveTheRequiredAtOneAndAMissingSkillAtZero() {
         Map<Long, Map<String, Object>> persons = Map.of(
                 1L, Map.of("entrys", List.of(Map.of("skillId", 701L, "proficiency", level(3)))),
-                2L, Map.of("entrys", List.of(Map.of("skillId", 701L, "proficiency", level(1)), Map.of("skillId", 702L, "proficiency", level(2)))));
+                2L, Map.of("entrys", List.of(Map.of("skillId", 701L, "proficiency", level(1)), Map.of("skillId", 702L, "proficiency", level(2)))),
+                3L, Map.of("entrys", List.of(Map.of("skillId", 701L, "proficiency", level(5)), Map.of("skillId", 702L))));
 
         Map<Long, BigDecimal> score = helper.personSkillMatch(Map.of(701L, level(2), 702L, level(1)), persons);
 
         dec("0.5", score.get(1L)); // 701: rank 3/3 over 2/3 capped at 1; 702 missing: 0
         dec("0.75", score.get(2L)); // 701: 1/3 over 2/3 = 0.5; 702: 2/2 over 1/2 capped at 1
+        dec("0", score.get(3L)); // a level the skill does not define, and none: rank 0
     }
 
     @Test
