@@ -162,7 +162,7 @@ public class ProjectPermDataRuleHelper {
         // The name is entity name, then project name, then a localized suffix, for example the
         // entity name followed by the project name and "admin可见".
         String name = dataEntityType.getName().concat(projectDyn.getString("name")).concat(ResManager.loadKDString(
-                "admin可见", "ProjectPermDataRuleHelper_0", "mmc-pmpd-business", new Object[0]));
+                "admin可见", "ProjectPermDataRuleHelper_0", "mmc-pmpd-business"));
 
         // Longer names are cut to 255 characters; a 300-character concatenation keeps its first
         // 255.
@@ -256,8 +256,7 @@ public class ProjectPermDataRuleHelper {
         dateRuleDyn.set("entity", dataEntityType);
         dateRuleDyn.set("number", projectDyn.getString("number"));
         String name = dataEntityType.getName().concat(projectDyn.getString("name"))
-                .concat(ResManager.loadKDString("项目团队可见", "ProjectPermDataRuleHelper_1", "mmc-pmpd-business",
-                        new Object[0]));
+                .concat(ResManager.loadKDString("项目团队可见", "ProjectPermDataRuleHelper_1", "mmc-pmpd-business"));
         if (name.length() > 255) {
             name = name.substring(0, 255);
         }
@@ -310,7 +309,7 @@ public class ProjectPermDataRuleHelper {
         // The name is the entity name plus a localized suffix with no project part, cut to 255
         // characters like the other names.
         String name = dataEntityType.getName()
-                .concat(ResManager.loadKDString("不可见", "ProjectPermDataRuleHelper_2", "mmc-pmpd-business", new Object[0]));
+                .concat(ResManager.loadKDString("不可见", "ProjectPermDataRuleHelper_2", "mmc-pmpd-business"));
 
         if (name.length() > 255) {
             name = name.substring(0, 255);
@@ -596,7 +595,7 @@ public class ProjectPermDataRuleHelper {
         dateRuleDyn.set("number", number);
         String name = dataEntityType.getName()
                 .concat(ResManager.loadKDString("例外人员可见", "ProjectPermDataRuleHelper_3",
-                        "mmc-pmpd-business", new Object[0]));
+                        "mmc-pmpd-business"));
         if (name.length() > 255) {
             name = name.substring(0, 255);
         }

@@ -91,8 +91,8 @@ public class ProjectPermRoleHelper {
         // parent; the order matters because the child needs that id and its long number is built
         // from the parent's. No existence check is made here; the find-or-create check lives in
         // getDefaultCommonRoleGroup.
-        DynamicObject mmcGroup = createCommonRoleGroup(DEFAULT_COMMONROLEGROUP_NUMBER, ResManager.loadKDString("制造云", "ProjectPermRoleHelper_0", "mmc-pmpd-business", new Object[0]), "", "");
-        DynamicObject xmzzGroup = createCommonRoleGroup(DEFAULT_COMMONROLEGROUP_NUMBER1, ResManager.loadKDString("项目制造", "ProjectPermRoleHelper_1", "mmc-pmpd-business", new Object[0]), "", mmcGroup.get("id"));
+        DynamicObject mmcGroup = createCommonRoleGroup(DEFAULT_COMMONROLEGROUP_NUMBER, ResManager.loadKDString("制造云", "ProjectPermRoleHelper_0", "mmc-pmpd-business"), "", "");
+        DynamicObject xmzzGroup = createCommonRoleGroup(DEFAULT_COMMONROLEGROUP_NUMBER1, ResManager.loadKDString("项目制造", "ProjectPermRoleHelper_1", "mmc-pmpd-business"), "", mmcGroup.get("id"));
 
         return xmzzGroup;
     }
@@ -131,9 +131,9 @@ public class ProjectPermRoleHelper {
         // Resolving the group first makes XMZZ001 exist before the new role points at it.
         Object defaultCommonRoleGroup = getDefaultCommonRoleGroup();
 
-        String name = ResManager.loadKDString("项目外人员", "ProjectPermRoleHelper_2", "mmc-pmpd-business", new Object[0]);
+        String name = ResManager.loadKDString("项目外人员", "ProjectPermRoleHelper_2", "mmc-pmpd-business");
         // Role type "5" is shared with the admin role, while team roles use "1".
-        DynamicObject otherRole = createCommonRole(DEFAULT_COMMONROLE_NUMBER, name, defaultCommonRoleGroup, ResManager.loadKDString("项目无关成员。", "ProjectPermRoleHelper_3", "mmc-pmpd-business", new Object[0]), "5");
+        DynamicObject otherRole = createCommonRole(DEFAULT_COMMONROLE_NUMBER, name, defaultCommonRoleGroup, ResManager.loadKDString("项目无关成员。", "ProjectPermRoleHelper_3", "mmc-pmpd-business"), "5");
         return otherRole.getString("id");
     }
 
@@ -208,7 +208,7 @@ public class ProjectPermRoleHelper {
         // absent.
         Object commonRoleGroup = getCommonRoleGroup(projectDyn);
         String number = projectDyn.getString("number");
-        String name = ResManager.loadKDString("项目管理人员", "ProjectPermRoleHelper_4", "mmc-pmpd-business", new Object[0]);
+        String name = ResManager.loadKDString("项目管理人员", "ProjectPermRoleHelper_4", "mmc-pmpd-business");
         String desc = ResManager.loadKDString("%s管理人员", "ProjectPermRoleHelper_5", "mmc-pmpd-business", new Object[]{number});
         DynamicObject otherRole = createCommonRole(number.concat("-admin"), name, commonRoleGroup, desc, "5");
         return otherRole.getString("id");

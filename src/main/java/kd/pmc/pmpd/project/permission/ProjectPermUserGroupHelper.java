@@ -73,8 +73,8 @@ public class ProjectPermUserGroupHelper {
         userGroupDyn.set("status", "C");
         userGroupDyn.set("enable", "1");
         userGroupDyn.set("number", DEFAULT_USERTEAMGROUP_NUMBER);
-        userGroupDyn.set("name", ResManager.loadKDString("项目制造权限用户组", "ProjectPermUserGroupHelper_0", "mmc-pmpd-business", new Object[0]));
-        userGroupDyn.set("description", ResManager.loadKDString("用于项目制造人员分类", "ProjectPermUserGroupHelper_1", "mmc-pmpd-business", new Object[0]));
+        userGroupDyn.set("name", ResManager.loadKDString("项目制造权限用户组", "ProjectPermUserGroupHelper_0", "mmc-pmpd-business"));
+        userGroupDyn.set("description", ResManager.loadKDString("用于项目制造人员分类", "ProjectPermUserGroupHelper_1", "mmc-pmpd-business"));
         SaveServiceHelper.save(new DynamicObject[]{userGroupDyn});
 
         return userGroupDyn;
@@ -115,7 +115,7 @@ public class ProjectPermUserGroupHelper {
         }
 
         // No parent id is passed, so the group is not placed under any other group.
-        DynamicObject userGroup = createUserTeam(DEFAULT_USERGROUP_NUMBER, ResManager.loadKDString("项目数据全屏蔽用户组", "ProjectPermUserGroupHelper_2", "mmc-pmpd-business", new Object[0]), ResManager.loadKDString("按项目类型设置的业务对象清单进行数据屏蔽。", "ProjectPermUserGroupHelper_3", "mmc-pmpd-business", new Object[0]), dynamicObject.getLong("id"), null);
+        DynamicObject userGroup = createUserTeam(DEFAULT_USERGROUP_NUMBER, ResManager.loadKDString("项目数据全屏蔽用户组", "ProjectPermUserGroupHelper_2", "mmc-pmpd-business"), ResManager.loadKDString("按项目类型设置的业务对象清单进行数据屏蔽。", "ProjectPermUserGroupHelper_3", "mmc-pmpd-business"), dynamicObject.getLong("id"), null);
 
         return userGroup;
     }

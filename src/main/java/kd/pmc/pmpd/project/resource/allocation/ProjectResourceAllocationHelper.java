@@ -1023,7 +1023,7 @@ public class ProjectResourceAllocationHelper {
 		// failed.
 		Map<String, Object> result = new HashMap<>(16);
 		String code = "0000";
-		String message = ResManager.loadKDString("操作成功。", "ProjectResourceAllocationHelper_0", "mmc-pmpd-business", new Object[0]);
+		String message = ResManager.loadKDString("操作成功。", "ProjectResourceAllocationHelper_0", "mmc-pmpd-business");
 		boolean isSuccess = true;
 		// Null or empty input jumps to code 0001.
 		if (CollectionUtils.isNotEmpty(projectTeamIdSet)) {
@@ -1032,7 +1032,7 @@ public class ProjectResourceAllocationHelper {
 			if (CollectionUtils.isEmpty(projectTeamInfos)) {
 				//未查询到推送数据
 				code = "0002";
-				message = ResManager.loadKDString("项目团队查询为空。", "ProjectResourceAllocationHelper_1", "mmc-pmpd-business", new Object[0]);
+				message = ResManager.loadKDString("项目团队查询为空。", "ProjectResourceAllocationHelper_1", "mmc-pmpd-business");
 				isSuccess = false;
 			} else {
 				//已经推送的数据
@@ -1131,7 +1131,7 @@ public class ProjectResourceAllocationHelper {
 					if (!saveResult.isSuccess()) {
 						code = "9999";
 						StringBuilder errormsg = new StringBuilder();
-						errormsg.append(ResManager.loadKDString("操作失败：", "ProjectResourceAllocationHelper_3", "mmc-pmpd-business", new Object[0]));
+						errormsg.append(ResManager.loadKDString("操作失败：", "ProjectResourceAllocationHelper_3", "mmc-pmpd-business"));
 						ValidateResultCollection validateResultCollection = saveResult.getValidateResult();
 						List<ValidateResult> validateErrors = validateResultCollection.getValidateErrors();
 						String message1 = saveResult.getMessage();
@@ -1170,7 +1170,7 @@ public class ProjectResourceAllocationHelper {
 		} else {
 			// Empty input skips all work.
 			code = "0001";
-			message = ResManager.loadKDString("项目团队传参为空。", "ProjectResourceAllocationHelper_2", "mmc-pmpd-business", new Object[0]);
+			message = ResManager.loadKDString("项目团队传参为空。", "ProjectResourceAllocationHelper_2", "mmc-pmpd-business");
 			isSuccess = false;
 		}
 		// isSuccess only reflects the input checks; save failures show up through code 9999 and
@@ -1596,7 +1596,7 @@ public class ProjectResourceAllocationHelper {
 			// Errors are logged; per-bill outcomes are already in the instance maps.
 			if (!saveResult.isSuccess()) {
 				StringBuilder errormsg = new StringBuilder();
-				errormsg.append(ResManager.loadKDString("操作失败：", "ProjectResourceAllocationHelper_3", "mmc-pmpd-business", new Object[0]));
+				errormsg.append(ResManager.loadKDString("操作失败：", "ProjectResourceAllocationHelper_3", "mmc-pmpd-business"));
 				ValidateResultCollection validateResultCollection = saveResult.getValidateResult();
 				List<ValidateResult> validateErrors = validateResultCollection.getValidateErrors();
 				String message = saveResult.getMessage();
