@@ -465,7 +465,7 @@ public class BudgetCmpService {
         }
         // This is a ratio, not a percentage, rounded half-up to four places. Example: 20 / 120
         // gives 0.1667.
-        return diffAmt.divide(baseAmt, 4, java.math.RoundingMode.HALF_UP);
+        return diffAmt.divide(baseAmt, 4, RoundingMode.HALF_UP);
     }
 
     // ==================== 内部辅助方法 ====================

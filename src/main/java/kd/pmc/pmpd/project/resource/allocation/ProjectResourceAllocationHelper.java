@@ -266,9 +266,9 @@ public class ProjectResourceAllocationHelper {
 			tempMap.put("personSkillIdSet", personSkillIdSet);
 			//综合评分
 			BigDecimal comprehensiveqty = personSkillMatch.add(uniqueDaysRatio);
-			// Plain average of the skill score and idle ratio at scale 4, rounding mode 4
-			// (HALF_UP); for example 0.95 and 0.87 give 1.82 / 2 = 0.9100.
-			comprehensiveqty = comprehensiveqty.divide(BigDecimal.valueOf(2), 4, 4);
+			// Plain average of the skill score and idle ratio at scale 4, half-up; for example
+			// 0.95 and 0.87 give 1.82 / 2 = 0.9100.
+			comprehensiveqty = comprehensiveqty.divide(BigDecimal.valueOf(2), 4, RoundingMode.HALF_UP);
 
 			// The combined score stored here never includes the load ratio.
 			tempMap.put("comprehensiveqty", comprehensiveqty);
@@ -641,16 +641,15 @@ public class ProjectResourceAllocationHelper {
 				// The required fraction must exist and be non-zero for the division, so every
 				// requested skill needs a definition containing its required proficiency.
 				BigDecimal skillDefine = caculateSkillDefineInfo.get(skillId);
-				// Scale 10, rounding mode 4 (HALF_UP); person 0.5 against a required 0.75 gives
-				// 0.6666666667.
-				BigDecimal score = personSkill.divide(skillDefine, 10, 4);
+				// Scale 10, half-up; person 0.5 against a required 0.75 gives 0.6666666667.
+				BigDecimal score = personSkill.divide(skillDefine, 10, RoundingMode.HALF_UP);
 				// 人员技能熟练度高的，取要求熟练度的满分占比
 				score = score.compareTo(BigDecimal.ONE) > 0 ? BigDecimal.ONE : score;
 				allScore = allScore.add(score);
 			}
 			// Example: skills A (0.6667) and B (person 1.0 over required 0.5 gives 2, capped to 1)
 			// average to 0.8333333334.
-			result.put(personId, allScore.divide(BigDecimal.valueOf(skillIdSet.size()), 10, 4));
+			result.put(personId, allScore.divide(BigDecimal.valueOf(skillIdSet.size()), 10, RoundingMode.HALF_UP));
 		}
 		// Every person in caculateManuPersonInfo gets a score.
 		return result;
@@ -699,7 +698,7 @@ public class ProjectResourceAllocationHelper {
 				int size = map.size();
 				// Example: a skill defining proficiencies 1, 2, 3, 4 and a person at 2 gives 2 / 4
 				// = 0.5.
-				personSkillMap.put(skillId, proficiencySeq.divide(BigDecimal.valueOf(size), 10, 4));
+				personSkillMap.put(skillId, proficiencySeq.divide(BigDecimal.valueOf(size), 10, RoundingMode.HALF_UP));
 			}
 			// A person's skill map is replaced, not merged, if the person id repeats.
 			result.put(personId, personSkillMap);
@@ -783,7 +782,7 @@ public class ProjectResourceAllocationHelper {
 			BigDecimal proficiencySeq = proficiencyMap.get(proficiency);
 			// Example: required proficiency ranked 3 of 4 gives 0.75; the lookup depends on
 			// BigDecimal equality, so value and scale must both match.
-			result.put(skillId, proficiencySeq.divide(BigDecimal.valueOf(size), 10, 4));
+			result.put(skillId, proficiencySeq.divide(BigDecimal.valueOf(size), 10, RoundingMode.HALF_UP));
 		}
 		// Keys follow the requested skill ids.
 		return result;
