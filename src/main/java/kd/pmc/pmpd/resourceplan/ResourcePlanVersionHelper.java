@@ -82,7 +82,7 @@ public class ResourcePlanVersionHelper {
             // For the "pmpd_resourceplan_pre" bill form, both the create and the select forms get
             // the onlyonetype flag.
             if (StringUtils.equals(billFormId, "pmpd_resourceplan_pre")) {
-                showParameter.setCustomParam("onlyonetype", Boolean.valueOf(true));
+                showParameter.setCustomParam("onlyonetype", Boolean.TRUE);
             }
             showParameter.setFormId(MPDM_VERSIONCREATE);
             // The callback names the plugin, so the plugin's closed-callback handler has to
@@ -91,7 +91,7 @@ public class ResourcePlanVersionHelper {
             formView.showForm(showParameter);
         } else if (VIEWVERSION.equals(itemKey)) {
             if (StringUtils.equals(billFormId, "pmpd_resourceplan_pre")) {
-                showParameter.setCustomParam("onlyonetype", Boolean.valueOf(true));
+                showParameter.setCustomParam("onlyonetype", Boolean.TRUE);
             }
             showParameter.setFormId(MPDM_VERSIONSELECT);
             showParameter.setCloseCallBack(new CloseCallBack(plugin, CLOSE_SELECTVERSION));
@@ -103,8 +103,8 @@ public class ResourcePlanVersionHelper {
             ListShowParameter versionShow = ShowFormHelper.createShowListForm(MPDM_GANTT_VERSION, false, 0, false);
             versionShow.getListFilterParameter().setFilter(new QFilter("versiontype.orgpage.number", "=", billFormId));
             versionShow.setCustomParam("deleteVesion", "true");
-            versionShow.setCustomParam("billFormTag", (Object)billFormId);
-            formView.showForm((FormShowParameter)versionShow);
+            versionShow.setCustomParam("billFormTag", billFormId);
+            formView.showForm(versionShow);
         }
     }
 
@@ -171,25 +171,23 @@ public class ResourcePlanVersionHelper {
     }
 
     public static String openVersionPage(IFormView formView, Map<String, Object> returnData) {
-        Map<String, Object> returnMap = (Map<String, Object>)returnData;
-        String versionTypePage = (String)returnMap.get("versionTypePage");
+        String versionTypePage = (String)returnData.get("versionTypePage");
         ListShowParameter showParameter = ShowFormHelper.createShowListForm(versionTypePage, false, 0, false);
         // A missing "version" or "versionNumber" key makes toString throw a NullPointerException
         // before any form opens.
-        String version = returnMap.get("version").toString();
-        String versionNumber = returnMap.get("versionNumber").toString();
+        String version = returnData.get("version").toString();
+        String versionNumber = returnData.get("versionNumber").toString();
         // The version id reaches the opened list as a string custom parameter.
         showParameter.setCustomParam("versionId", version);
-        formView.showForm((FormShowParameter)showParameter);
+        formView.showForm(showParameter);
         return versionNumber;
     }
 
     public static DynamicObject saveVersionData(IFormView formView, Map<String, Object> returnData, String type) {
-        Map<String, Object> map = (Map<String, Object>)returnData;
         // The new version object is filled from the map, handed to createVersion together with the
         // view, and then returned so the caller can read fields such as its number.
         DynamicObject version = BusinessDataServiceHelper.newDynamicObject(MPDM_GANTT_VERSION);
-        GanttVersionCreateService.setVersion(map, version);
+        GanttVersionCreateService.setVersion(returnData, version);
         // The service class comes from GanttVersionServiceEnum by type, and TypesContainer
         // supplies one shared instance of it.
         GanttVersionCreateService createService = (GanttVersionCreateService)TypesContainer.getOrRegisterSingletonInstance(GanttVersionServiceEnum.getService(type));

@@ -71,17 +71,17 @@ public class UserSaveUpdatePermUserEvent implements IEventServicePlugin {
 				long groupId = groupDyn.getLong("id");
 				// Current members are read first so that a user who already belongs triggers no
 				// request, making repeated saves harmless.
-				Set<Long> preUserIds = UserGroupService.getUsersIdByUsrGrpId(groupId,(Set)null);
+				Set<Long> preUserIds = UserGroupService.getUsersIdByUsrGrpId(groupId,(Set<Long>)null);
 				if(!preUserIds.contains(userId)) {
 					logger.info("项目数据全屏蔽用户组添加用户:{}",Long.toString(userId) );
 					// The map is keyed by group id with the set of users to add, here just this
 					// user. With ASSIGNMODE_INCREMENT those users are added without replacing the
 					// group's existing members.
-					Map<Long, Set<Long>> increGAndUMap = new HashMap(1);
-					Set<Long> addUserSet = new HashSet();
+					Map<Long, Set<Long>> increGAndUMap = new HashMap<>(1);
+					Set<Long> addUserSet = new HashSet<>();
 					addUserSet.add(userId);
 					increGAndUMap.put(groupId, addUserSet);
-					List<UserGroupAssignUserReq> reqList = new ArrayList(1);
+					List<UserGroupAssignUserReq> reqList = new ArrayList<>(1);
 					String reason = ResManager.loadKDString("项目团队用户组同步", "UserSaveUpdatePermUserEvent_0","mmc-pmpd-business");
 					reqList.add(new UserGroupAssignUserReq(increGAndUMap, AssignModEnum.ASSIGNMODE_INCREMENT, GrpUsrFromTypeEnum.HAND_ADD, reason));
 					PermLogReq permLogReq = new PermLogReq();

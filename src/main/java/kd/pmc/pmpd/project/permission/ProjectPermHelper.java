@@ -930,7 +930,7 @@ public class ProjectPermHelper {
         usrgrproleDyn.set("includesub", "1");
         try {
             // The end time is set far in the future so the link does not expire in practice.
-            Date date = DateUtils.parseDate("2999-12-31  00:00:00", new String[]{"yyyy-MM-dd HH:mm:ss"});
+            Date date = DateUtils.parseDate("2999-12-31  00:00:00", "yyyy-MM-dd HH:mm:ss");
             usrgrproleDyn.set("endtime", date);
         } catch (ParseException parseException) {
         }

@@ -315,9 +315,7 @@ public class ProjectPermRoleHelper {
         DynamicObjectCollection commonRole = QueryServiceHelper.query("perm_role", "number", new QFilter[]{commonRoleQFilter});
         // The filter matches every role whose number starts with the team's billno; the numbers
         // are kept in a list for the contains checks below.
-        List<String> roleNumberList = (List) commonRole.stream().map(x -> {
-            return x.getString("number");
-        }).collect(Collectors.toList());
+        List<String> roleNumberList = commonRole.stream().map(x -> x.getString("number")).collect(Collectors.toList());
         // 遍历成员，新增
         DynamicObjectCollection entryentity = groupDyn.getDynamicObjectCollection("entryentity");
         String teamNumber = groupDyn.getString("billno");
@@ -334,7 +332,7 @@ public class ProjectPermRoleHelper {
             // The role number is billno, a dash, then seq padded to two digits: team T01 with seq
             // 3 gives T01-03, seq 12 gives T01-12, and seq 100 gives T01-100 since only values
             // under 10 are padded.
-            int seq = (((DynamicObject) entryentity.get(i)).getInt("seq"));
+            int seq = entryentity.get(i).getInt("seq");
             if (seq < 10) {
                 roleNumber.append(0);
             }
@@ -342,7 +340,7 @@ public class ProjectPermRoleHelper {
             // Existing numbers are skipped, so a rerun creates roles only for new rows, and a
             // changed teamname does not alter an existing role.
             if (!roleNumberList.contains(roleNumber.toString())) { // 如果不存在，则新增一条角色记录
-                String roleName = ((DynamicObject) entryentity.get(i)).getString("teamname");
+                String roleName = entryentity.get(i).getString("teamname");
                 createCommonRole(String.valueOf(roleNumber), roleName, roleGroupId, groupDescription, "1");
             }
         }

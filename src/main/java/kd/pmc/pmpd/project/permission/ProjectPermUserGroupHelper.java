@@ -115,9 +115,7 @@ public class ProjectPermUserGroupHelper {
         }
 
         // No parent id is passed, so the group is not placed under any other group.
-        DynamicObject userGroup = createUserTeam(DEFAULT_USERGROUP_NUMBER, ResManager.loadKDString("项目数据全屏蔽用户组", "ProjectPermUserGroupHelper_2", "mmc-pmpd-business"), ResManager.loadKDString("按项目类型设置的业务对象清单进行数据屏蔽。", "ProjectPermUserGroupHelper_3", "mmc-pmpd-business"), dynamicObject.getLong("id"), null);
-
-        return userGroup;
+        return createUserTeam(DEFAULT_USERGROUP_NUMBER, ResManager.loadKDString("项目数据全屏蔽用户组", "ProjectPermUserGroupHelper_2", "mmc-pmpd-business"), ResManager.loadKDString("按项目类型设置的业务对象清单进行数据屏蔽。", "ProjectPermUserGroupHelper_3", "mmc-pmpd-business"), dynamicObject.getLong("id"), null);
     }
 
     public static Long getAdminUserGroup(DynamicObject permDyn, DynamicObject projectDyn) {
@@ -146,8 +144,7 @@ public class ProjectPermUserGroupHelper {
         Long supUserTeam = getSupUserTeam(projectDyn, defaultUserTeamGroup);
         String name = ResManager.loadKDString("%s负责人", "ProjectPermUserGroupHelper_4", "mmc-pmpd-business", new Object[]{number});
         String desc = ResManager.loadKDString("%s管理人员", "ProjectPermUserGroupHelper_5", "mmc-pmpd-business", new Object[]{number});
-        DynamicObject userGroup = createUserTeam(number.concat("-admin"), name, desc, defaultUserTeamGroup, supUserTeam);
-        return userGroup;
+        return createUserTeam(number.concat("-admin"), name, desc, defaultUserTeamGroup, supUserTeam);
     }
 
 
@@ -177,14 +174,14 @@ public class ProjectPermUserGroupHelper {
             // Numbers follow billno, a dash and seq padded to two digits: team T01 with seq 3
             // gives T01-03, seq 12 gives T01-12. Existing numbers are skipped, so reruns add
             // groups only for new rows.
-            int seq = (((DynamicObject) entryentity.get(i)).getInt("seq"));
+            int seq = entryentity.get(i).getInt("seq");
             if (seq < 10) {
                 subGroupNumber.append(0);
             }
             subGroupNumber.append(seq);
             if (!userGrpMap.containsKey(subGroupNumber.toString())) { // 如果不存在，则新增一条用户组记录
                 // 项目团队用户组名称
-                String teamname = ((DynamicObject) entryentity.get(i)).getString("teamname");
+                String teamname = entryentity.get(i).getString("teamname");
                 createUserTeam(String.valueOf(subGroupNumber), teamname, "", defaultUserTeamGroup, supId);
             }
         }
@@ -276,8 +273,7 @@ public class ProjectPermUserGroupHelper {
      */
     public static QFilter getUserTeamCommonQFilter(String groupNo) {
         // The dash in the pattern keeps team T1 matching T1-01 but not T10-01.
-        QFilter qFilter = new QFilter("number", QCP.like, groupNo.concat("-%"));
-        return qFilter;
+        return new QFilter("number", QCP.like, groupNo.concat("-%"));
     }
 
 

@@ -37,8 +37,8 @@ public class CommonUtils {
 		// Keeps the first-seen order and drops repeats; for example, ids 5, 7, 5 give [5, 7].
 		List<Long> lstID = new ArrayList<>(16);
 		for (int i = 0; i < dyncObjs.size(); i++) {
-			DynamicObject dyncObj = (DynamicObject) dyncObjs.get(i);
-			Long id = (Long) dyncObj.getLong("id");
+			DynamicObject dyncObj = dyncObjs.get(i);
+			Long id = dyncObj.getLong("id");
 			if (!lstID.contains(id)) {
 				lstID.add(id);
 			}
@@ -84,13 +84,13 @@ public class CommonUtils {
 		for (DynamicObject dynamicObject : data) {
 			DynamicObjectCollection cc = dynamicObject.getDynamicObjectCollection("boteam");
 			for (DynamicObject dynamicObject2 : cc) {
-				DynamicObject mobj = (DynamicObject)dynamicObject2.getDynamicObject("memberid");
+				DynamicObject mobj = dynamicObject2.getDynamicObject("memberid");
 				if(mobj!=null&&mobj.getString("id").equals(RequestContext.get().getUserId())){
 						bisData.add(dynamicObject);
 						break;
 					}
 			}
-		    DynamicObject bussiness = (DynamicObject)dynamicObject.getDynamicObject("businessmid");
+		    DynamicObject bussiness = dynamicObject.getDynamicObject("businessmid");
 			if(bussiness!=null&&bussiness.getString("id").equals(RequestContext.get().getUserId())){
 					bisData.add(dynamicObject);
 				}

@@ -38,8 +38,7 @@ public class ProjectOrgManageTplHelper {
 	public static QFilter getAllManageOrgFilter() {
 		IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
 		List<Long> orgIds = orgService.getAllOrg(ProjectOrgManageTplHelper.KEY_DEFORG_NUMBER);
-		QFilter qfilter = new QFilter("id", "in", orgIds);
-		return qfilter;
+		return new QFilter("id", "in", orgIds);
 	}
    
 	/**
@@ -48,8 +47,7 @@ public class ProjectOrgManageTplHelper {
 	 * */
 	public static List<Long> getAllManageOrg() {
 		IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
-		List<Long> orgIds = orgService.getAllOrg(ProjectOrgManageTplHelper.KEY_DEFORG_NUMBER);
-		return orgIds;
+		return orgService.getAllOrg(ProjectOrgManageTplHelper.KEY_DEFORG_NUMBER);
 	}
 	
    /**
@@ -58,7 +56,7 @@ public class ProjectOrgManageTplHelper {
     * */
 	public static Set<Object> getAllProjectViewUnitOrg()
 	  {
-	    return getAllProjectViewOrg(Boolean.valueOf(true));
+	    return getAllProjectViewOrg(Boolean.TRUE);
 	  }
 
 	  /**

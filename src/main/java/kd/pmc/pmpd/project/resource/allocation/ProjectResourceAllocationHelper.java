@@ -149,7 +149,7 @@ public class ProjectResourceAllocationHelper {
 					Date start = row.getDate("entryentity.subentryentity.addteamdata");
 					Date end = row.getDate("entryentity.subentryentity.leaveteamdata");
 					// 拷贝开始、结束日期
-					List<Map<String, Object>> list = result.computeIfAbsent(userId, k -> new ArrayList(10));
+					List<Map<String, Object>> list = result.computeIfAbsent(userId, k -> new ArrayList<>(10));
 					Map<String, Object> tempMap = new HashMap<>(16);
 					// Start and end may be null here, because unlike queryPersonTime this filter
 					// does not require both dates.
@@ -472,7 +472,7 @@ public class ProjectResourceAllocationHelper {
 			// 如果合并列表为空，直接添加当前区间
 			if (mergedRanges.isEmpty()) {
 				// The first valid range seeds the merged list.
-				mergedRanges.add((new Date[]{start, end}));
+				mergedRanges.add(new Date[]{start, end});
 			} else {
 				// 检查当前区间是否与最后一个合并区间重叠
 				Date[] lastRange = mergedRanges.get(mergedRanges.size() - 1);
@@ -481,7 +481,7 @@ public class ProjectResourceAllocationHelper {
 				// lengths still add correctly.
 				if (start.after(lastRange[1])) {
 					// 如果不重叠，直接添加当前区间
-					mergedRanges.add((new Date[]{start, end}));
+					mergedRanges.add(new Date[]{start, end});
 				} else {
 					// 如果重叠，则合并当前区间到最后一个区间
 					lastRange[1] = lastRange[1].after(end) ? lastRange[1] : end;
@@ -543,7 +543,7 @@ public class ProjectResourceAllocationHelper {
 				userAndManuPersonMap.put(userId, manuPersonId);
 				// Every person is seeded with an empty list so that persons without team history
 				// still reach the time calculation and score as fully idle.
-				result.computeIfAbsent(manuPersonId, k -> new ArrayList(10));
+				result.computeIfAbsent(manuPersonId, k -> new ArrayList<>(10));
 			}
 			// Only periods of team bills with status C count as existing workload.
 			QFilter qFilter = new QFilter("entryentity.subentryentity.enterprisehmresposys", "in", userAndManuPersonMap.keySet());
@@ -566,7 +566,7 @@ public class ProjectResourceAllocationHelper {
 					Long manuPersonId = userAndManuPersonMap.get(userId);
 					// computeIfAbsent here normally finds the seeded list, since the filter only
 					// returns the users in the map.
-					List<Map<String, Date>> list = result.computeIfAbsent(manuPersonId, k -> new ArrayList(10));
+					List<Map<String, Date>> list = result.computeIfAbsent(manuPersonId, k -> new ArrayList<>(10));
 					Map<String, Date> tempMap = new HashMap<>(16);
 					tempMap.put("start", start);
 					tempMap.put("end", end);
@@ -822,7 +822,7 @@ public class ProjectResourceAllocationHelper {
 					String skillpronumber = row.getString("skillproficiencyentry.skillpronumber");
 					String skillproname = row.getString("skillproficiencyentry.skillproname");
 					BigDecimal proficiency = row.getBigDecimal("skillproficiencyentry.proficiency");
-					List<Map<String, Object>> list = result.computeIfAbsent(skillDefineId, k -> new ArrayList(10));
+					List<Map<String, Object>> list = result.computeIfAbsent(skillDefineId, k -> new ArrayList<>(10));
 					Map<String, Object> entryMap = new HashMap<>(16);
 					entryMap.put("skillproname", skillproname);
 					// The proficiency value is what caculateProficiencyCompareMap ranks; the name
@@ -1202,8 +1202,7 @@ public class ProjectResourceAllocationHelper {
 	private Map<Object, DynamicObject> queryUserDynMap(Set<Long> userIdSet) {
 		// Cached load of the user entity by primary key; the map keys are the loaded users'
 		// primary keys.
-		Map<Object, DynamicObject> result = BusinessDataServiceHelper.loadFromCache(userIdSet.toArray(), boUserEntity);
-		return result;
+		return BusinessDataServiceHelper.loadFromCache(userIdSet.toArray(), boUserEntity);
 	}
 
 	/**
@@ -1268,7 +1267,7 @@ public class ProjectResourceAllocationHelper {
 									if (changeFlag) {
 										// On a modifiable bill, entries no longer matching the
 										// user are queued for SQL deletion and reported.
-										paramList.add((new Object[]{pkValue}));
+										paramList.add(new Object[]{pkValue});
 										//记录被删除分录的配置单
 										Map<String, Object> pushInfo = new HashMap<>(16);
 										pushInfo.put("billno", allotBill.getString("billno"));
@@ -1279,7 +1278,7 @@ public class ProjectResourceAllocationHelper {
 										//projectteamId
 										Long finalTargetBillObjLong = allotBill.getLong("sourcebillid");
 										// Delete reports are grouped by the bill's source team id.
-										List<Map<String, Object>> list = pushDeleteInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList(10));
+										List<Map<String, Object>> list = pushDeleteInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
 										list.add(pushInfo);
 									}
 								}
@@ -1325,7 +1324,7 @@ public class ProjectResourceAllocationHelper {
 						//projectteamId
 						Long finalTargetBillObjLong = updateAllotBill.getLong("sourcebillid");
 						// Update reports are grouped by the bill's source team id.
-						List<Map<String, Object>> list = pushUpdateInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList(10));
+						List<Map<String, Object>> list = pushUpdateInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
 						list.add(pushInfo);
 					}
 				} else {
@@ -1404,7 +1403,7 @@ public class ProjectResourceAllocationHelper {
 						//projectteamId
 						Long finalTargetBillObjLong = allotBill.getLong("sourcebillid");
 						// Delete reports are grouped by the bill's source team id.
-						List<Map<String, Object>> list = pushDeleteInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList(10));
+						List<Map<String, Object>> list = pushDeleteInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
 						list.add(pushInfo);
 					}
 					// Only entries not queued for removal remain.
@@ -1571,7 +1570,7 @@ public class ProjectResourceAllocationHelper {
 			// Decides, per bill, between the push and failure reports.
 			List<Object> saveSuccessPkIds = saveResult.getSuccessPkIds();
 			for (DynamicObject finalTargetBillObj : finalTargetBillObjs) {
-				Long id = (Long) finalTargetBillObj.getLong("id");
+				Long id = finalTargetBillObj.getLong("id");
 				// 实体记录已推送数据
 				Map<String, Object> pushInfo = new HashMap<>(16);
 				pushInfo.put("billno", finalTargetBillObj.getString("billno"));
@@ -1582,10 +1581,10 @@ public class ProjectResourceAllocationHelper {
 				// Ids compare as Long; a bill not among the successful ids goes to the failure
 				// report with its source bill number.
 				if (saveSuccessPkIds.contains(id)) {
-					List<Map<String, Object>> list = pushInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList(10));
+					List<Map<String, Object>> list = pushInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
 					list.add(pushInfo);
 				} else {
-					List<Map<String, Object>> list = pushFailInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList(10));
+					List<Map<String, Object>> list = pushFailInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
 					// Only failure entries carry sourcebillno.
 					pushInfo.put("sourcebillno", finalTargetBillObj.getString("sourcebillno"));
 					list.add(pushInfo);
@@ -1806,7 +1805,7 @@ public class ProjectResourceAllocationHelper {
 					String skillImportantance = row.getString("entryentity.skillproentry.skillimportantance");
 
 					// Groups requirement rows by team entry id.
-					List<Map<String, Object>> list = result.computeIfAbsent(entryId, k -> new ArrayList(10));
+					List<Map<String, Object>> list = result.computeIfAbsent(entryId, k -> new ArrayList<>(10));
 					Map<String, Object> tempMap = new HashMap<>(16);
 					tempMap.put("skillId", skillId);
 					tempMap.put("proficiency", proficiency);
