@@ -26,8 +26,7 @@ public class ProjectOrgManageTplHelper {
 	public static final String KEY_ID = "id";
 	
 	/**
-	 * Must stay equal to CommonUtils.KEY_DEFORG_NUMBER and to the literal view number used in
-	 * getAllProjectViewOrg.
+	 * Must stay equal to CommonUtils.KEY_DEFORG_NUMBER.
 	 */
 	public static final String KEY_DEFORG_NUMBER = "ProjectManageSchemeDefault";  //!< 默认组织项目管理视图编码
 	
@@ -64,17 +63,13 @@ public class ProjectOrgManageTplHelper {
 	   * */
 	  public static Set<Object> getAllProjectViewOrg(Boolean isctrlunit)
 	  {
-	    // The four filters in the array are all applied together; the view number is written as a
-	    // literal rather than the constant.
+	    // The four filters in the array are all applied together.
 	    QFilter[] filters = { new QFilter("org.enable", "=", Boolean.TRUE),
-	      new QFilter("isctrlunit", "=", isctrlunit), new QFilter("isfreeze", "=", Boolean.FALSE), new QFilter("view.number", "=", "ProjectManageSchemeDefault") };
+	      new QFilter("isctrlunit", "=", isctrlunit), new QFilter("isfreeze", "=", Boolean.FALSE), new QFilter("view.number", "=", KEY_DEFORG_NUMBER) };
 
-	    // Only the "org" column is selected, and no ordering is requested.
-	    DataSet ds = QueryServiceHelper.queryDataSet("queryorg", "bos_org_structure", "org", filters, null);
-	    // The DataSet is closed on every path; if the loop threw, a failure in close is attached
-	    // as suppressed to that error, so the original error is the one that propagates.
-	    Throwable primaryError = null;
-	    try {
+	    // Only the "org" column is selected, and no ordering is requested. The DataSet is closed on
+	    // every path.
+	    try (DataSet ds = QueryServiceHelper.queryDataSet("queryorg", "bos_org_structure", "org", filters, null)) {
 	      Set<Object> ids = new HashSet<>(16);
 	      for (Row d : ds)
 	      {
@@ -84,21 +79,6 @@ public class ProjectOrgManageTplHelper {
 	      if (ids.isEmpty())
 	        return null;
 	      return ids;
-	    } catch (Throwable error) {
-	      primaryError = error; throw error;
-	    }
-	    finally {
-	      if (ds != null) {
-	        if (primaryError != null) {
-	          try {
-	            ds.close();
-	          } catch (Throwable closeError) {
-	            primaryError.addSuppressed(closeError);
-	          }
-	        } else {
-	          ds.close();
-	        }
-	      }
 	    }
 	  }
 
