@@ -149,20 +149,20 @@ public class ResourcePlanVersionHelper {
      */
     public static boolean validationPermission(IFormView formView, String itemKey) {
         if (SAVEVERSION.equals(itemKey)) {
-            boolean hasPermiss = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "pmpd", MPDM_GANTT_VERSION, "2EQZJ9O3M=KC");
-            if (!hasPermiss) {
+            boolean hasPermission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "pmpd", MPDM_GANTT_VERSION, "2EQZJ9O3M=KC");
+            if (!hasPermission) {
                 formView.showTipNotification(ResManager.loadKDString("无“保存版本”权限。", "ResourcePlanVersionHelper_3", "mmc-pmpd-business"));
                 return true;
             }
         } else if (VIEWVERSION.equals(itemKey)) {
-            boolean hasPermiss = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "pmpd", MPDM_GANTT_VERSION, "2EQZQNOXI6M0");
-            if (!hasPermiss) {
+            boolean hasPermission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "pmpd", MPDM_GANTT_VERSION, "2EQZQNOXI6M0");
+            if (!hasPermission) {
                 formView.showTipNotification(ResManager.loadKDString("无“查看版本”权限。", "ResourcePlanVersionHelper_4", "mmc-pmpd-business"));
                 return true;
             }
         } else if (DELETEVERSION.equals(itemKey)) {
-            boolean hasPermiss = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "pmpd", MPDM_GANTT_VERSION, "2EQZXJXZNXTX");
-            if (!hasPermiss) {
+            boolean hasPermission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "pmpd", MPDM_GANTT_VERSION, "2EQZXJXZNXTX");
+            if (!hasPermission) {
                 formView.showTipNotification(ResManager.loadKDString("无“删除版本”权限。", "ResourcePlanVersionHelper_5", "mmc-pmpd-business"));
                 return true;
             }

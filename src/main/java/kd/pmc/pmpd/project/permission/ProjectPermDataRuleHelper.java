@@ -149,16 +149,16 @@ public class ProjectPermDataRuleHelper {
     public static void createAdminDataRule(String entityNumber, DynamicObject projectDyn, String projectField) {
         // Each call saves one new enabled rule for one entity; masterid is set to the freshly
         // generated id, so the rule points to itself as master.
-        DynamicObject dateRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");//构建数据规则dto
-        dateRuleDyn.set("id", ID.genLongId());
-        dateRuleDyn.set("masterid", dateRuleDyn.get("id"));
+        DynamicObject dataRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");//构建数据规则dto
+        dataRuleDyn.set("id", ID.genLongId());
+        dataRuleDyn.set("masterid", dataRuleDyn.get("id"));
         // The entity metadata is stored as the rule's entity and also supplies the first part of
         // the name.
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        dateRuleDyn.set("entity", dataEntityType);
+        dataRuleDyn.set("entity", dataEntityType);
         // This number must match the lookup in getAdminDataRule; if the suffix differed, every
         // rerun would create the rules again.
-        dateRuleDyn.set("number", projectDyn.getString("number").concat("-admin"));
+        dataRuleDyn.set("number", projectDyn.getString("number").concat("-admin"));
         // The name is entity name, then project name, then a localized suffix, for example the
         // entity name followed by the project name and "admin可见".
         String name = dataEntityType.getName().concat(projectDyn.getString("name")).concat(ResManager.loadKDString(
@@ -169,16 +169,16 @@ public class ProjectPermDataRuleHelper {
         if (name.length() > 255) {
             name = name.substring(0, 255);
         }
-        dateRuleDyn.set("name", name);
+        dataRuleDyn.set("name", name);
 
-        dateRuleDyn.set("status", "C");
-        dateRuleDyn.set("enable", "1");
+        dataRuleDyn.set("status", "C");
+        dataRuleDyn.set("enable", "1");
         // The current request's user is recorded as both creator and modifier.
         long currUserId = RequestContext.get().getCurrUserId();
-        dateRuleDyn.set("creator", currUserId);
-        dateRuleDyn.set("modifier", currUserId);
-        dateRuleDyn.set("createtime", new Date());
-        dateRuleDyn.set("modifytime", new Date());
+        dataRuleDyn.set("creator", currUserId);
+        dataRuleDyn.set("modifier", currUserId);
+        dataRuleDyn.set("createtime", new Date());
+        dataRuleDyn.set("modifytime", new Date());
 
         FilterCondition filterCondition = new FilterCondition();
         List<FilterValue> values = new ArrayList<>(10);
@@ -195,8 +195,8 @@ public class ProjectPermDataRuleHelper {
         filterCondition.addFilterRow(simpleFilterRow);
         // The condition is stored in the rule field as serialized JSON.
         String jsonString = SerializationUtils.toJsonString(filterCondition);
-        dateRuleDyn.set("rule", jsonString);
-        SaveServiceHelper.save(new DynamicObject[] {dateRuleDyn});
+        dataRuleDyn.set("rule", jsonString);
+        SaveServiceHelper.save(new DynamicObject[] {dataRuleDyn});
     }
 
     /**
@@ -249,25 +249,25 @@ public class ProjectPermDataRuleHelper {
     public static void createDataRuleByUserTeam(String entityNumber, DynamicObject projectDyn, String projectField) {
         // Built like createAdminDataRule, except that the number is the bare project number, which
         // must stay equal to the lookup in getDataRuleByUserTeam, and the name suffix differs.
-        DynamicObject dateRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");//构建数据规则dto
-        dateRuleDyn.set("id", ID.genLongId());
-        dateRuleDyn.set("masterid", dateRuleDyn.get("id"));
+        DynamicObject dataRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");//构建数据规则dto
+        dataRuleDyn.set("id", ID.genLongId());
+        dataRuleDyn.set("masterid", dataRuleDyn.get("id"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        dateRuleDyn.set("entity", dataEntityType);
-        dateRuleDyn.set("number", projectDyn.getString("number"));
+        dataRuleDyn.set("entity", dataEntityType);
+        dataRuleDyn.set("number", projectDyn.getString("number"));
         String name = dataEntityType.getName().concat(projectDyn.getString("name"))
                 .concat(ResManager.loadKDString("项目团队可见", "ProjectPermDataRuleHelper_1", "mmc-pmpd-business"));
         if (name.length() > 255) {
             name = name.substring(0, 255);
         }
-        dateRuleDyn.set("name", name);
-        dateRuleDyn.set("status", "C");
-        dateRuleDyn.set("enable", "1");
+        dataRuleDyn.set("name", name);
+        dataRuleDyn.set("status", "C");
+        dataRuleDyn.set("enable", "1");
         long currUserId = RequestContext.get().getCurrUserId();
-        dateRuleDyn.set("creator", currUserId);
-        dateRuleDyn.set("modifier", currUserId);
-        dateRuleDyn.set("createtime", new Date());
-        dateRuleDyn.set("modifytime", new Date());
+        dataRuleDyn.set("creator", currUserId);
+        dataRuleDyn.set("modifier", currUserId);
+        dataRuleDyn.set("createtime", new Date());
+        dataRuleDyn.set("modifytime", new Date());
 
         FilterCondition filterCondition = new FilterCondition();
         List<FilterValue> values = new ArrayList<>(10);
@@ -280,8 +280,8 @@ public class ProjectPermDataRuleHelper {
 
         filterCondition.addFilterRow(simpleFilterRow);
         String jsonString = SerializationUtils.toJsonString(filterCondition);
-        dateRuleDyn.set("rule", jsonString);
-        SaveServiceHelper.save(new DynamicObject[] {dateRuleDyn});
+        dataRuleDyn.set("rule", jsonString);
+        SaveServiceHelper.save(new DynamicObject[] {dataRuleDyn});
     }
 
     /**
@@ -294,18 +294,18 @@ public class ProjectPermDataRuleHelper {
             Map<Long, List<DynamicObject>> pjTypeMap) {
         // The rule number depends only on entityNumber, giving one rule number per entity, shared
         // by all projects.
-        DynamicObject dateRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");//构建数据规则dto
-        dateRuleDyn.set("id", ID.genLongId());
-        dateRuleDyn.set("masterid", dateRuleDyn.get("id"));
+        DynamicObject dataRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");//构建数据规则dto
+        dataRuleDyn.set("id", ID.genLongId());
+        dataRuleDyn.set("masterid", dataRuleDyn.get("id"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        dateRuleDyn.set("entity", dataEntityType);
+        dataRuleDyn.set("entity", dataEntityType);
         // For example, entity bd_project gives "projectdatarule_bd_project"; only numbers over 100
         // characters are truncated.
         String number = EXCLUDEDATARULE_PRE.concat(entityNumber);
         if (number.length() > 100) {
             number = number.substring(0, 100);
         }
-        dateRuleDyn.set("number", number);
+        dataRuleDyn.set("number", number);
         // The name is the entity name plus a localized suffix with no project part, cut to 255
         // characters like the other names.
         String name = dataEntityType.getName()
@@ -314,15 +314,15 @@ public class ProjectPermDataRuleHelper {
         if (name.length() > 255) {
             name = name.substring(0, 255);
         }
-        dateRuleDyn.set("name", name);
+        dataRuleDyn.set("name", name);
 
-        dateRuleDyn.set("status", "C");
-        dateRuleDyn.set("enable", "1");
+        dataRuleDyn.set("status", "C");
+        dataRuleDyn.set("enable", "1");
         long currUserId = RequestContext.get().getCurrUserId();
-        dateRuleDyn.set("creator", currUserId);
-        dateRuleDyn.set("modifier", currUserId);
-        dateRuleDyn.set("createtime", new Date());
-        dateRuleDyn.set("modifytime", new Date());
+        dataRuleDyn.set("creator", currUserId);
+        dataRuleDyn.set("modifier", currUserId);
+        dataRuleDyn.set("createtime", new Date());
+        dataRuleDyn.set("modifytime", new Date());
 
         String jsonString = null;
         // Project entities filter on the project's own type, and other entities filter on the
@@ -334,12 +334,12 @@ public class ProjectPermDataRuleHelper {
         } else {
             jsonString = buildOtherFilterStr(permDyns, pjTypeMap, entityNumber, "34");
         }
-        dateRuleDyn.set("rule", jsonString);
-        SaveServiceHelper.save(new DynamicObject[] {dateRuleDyn});
+        dataRuleDyn.set("rule", jsonString);
+        SaveServiceHelper.save(new DynamicObject[] {dataRuleDyn});
         // The rule is saved first and then assigned by its generated id to the default common role
         // in increment mode.
         ProjectPermHelper.roleAssignDataRule(ProjectPermRoleHelper.getDefaultCommonRole(), entityNumber,
-                dateRuleDyn.getLong("id"), AssignModEnum.ASSIGNMODE_INCREMENT);
+                dataRuleDyn.getLong("id"), AssignModEnum.ASSIGNMODE_INCREMENT);
     }
 
     /**
@@ -583,31 +583,31 @@ public class ProjectPermDataRuleHelper {
         // Built like insertExcludeDataRule, but its number uses the projectdatarule_exc_ prefix
         // (bd_project gives "projectdatarule_exc_bd_project") and it is assigned to a different
         // role.
-        DynamicObject dateRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");//构建数据规则dto
-        dateRuleDyn.set("id", ID.genLongId());
-        dateRuleDyn.set("masterid", dateRuleDyn.get("id"));
+        DynamicObject dataRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");//构建数据规则dto
+        dataRuleDyn.set("id", ID.genLongId());
+        dataRuleDyn.set("masterid", dataRuleDyn.get("id"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        dateRuleDyn.set("entity", dataEntityType);
+        dataRuleDyn.set("entity", dataEntityType);
         String number = EXC_DATARULE_PRE.concat(entityNumber);
         if (number.length() > 100) {
             number = number.substring(0, 100);
         }
-        dateRuleDyn.set("number", number);
+        dataRuleDyn.set("number", number);
         String name = dataEntityType.getName()
                 .concat(ResManager.loadKDString("例外人员可见", "ProjectPermDataRuleHelper_3",
                         "mmc-pmpd-business"));
         if (name.length() > 255) {
             name = name.substring(0, 255);
         }
-        dateRuleDyn.set("name", name);
+        dataRuleDyn.set("name", name);
 
-        dateRuleDyn.set("status", "C");
-        dateRuleDyn.set("enable", "1");
+        dataRuleDyn.set("status", "C");
+        dataRuleDyn.set("enable", "1");
         long currUserId = RequestContext.get().getCurrUserId();
-        dateRuleDyn.set("creator", currUserId);
-        dateRuleDyn.set("modifier", currUserId);
-        dateRuleDyn.set("createtime", new Date());
-        dateRuleDyn.set("modifytime", new Date());
+        dataRuleDyn.set("creator", currUserId);
+        dataRuleDyn.set("modifier", currUserId);
+        dataRuleDyn.set("createtime", new Date());
+        dataRuleDyn.set("modifytime", new Date());
 
         String jsonString;
         // Project entities get only the status filter; other entities require their configured
@@ -622,15 +622,15 @@ public class ProjectPermDataRuleHelper {
         // If the built JSON is blank, the rule is still saved and assigned, but disabled and
         // without a filter.
         if (StringUtils.isNotBlank(jsonString)) {
-            dateRuleDyn.set("rule", jsonString);
+            dataRuleDyn.set("rule", jsonString);
         } else {
             // 规则为空时禁用
-            dateRuleDyn.set("enable", "0");
+            dataRuleDyn.set("enable", "0");
         }
-        SaveServiceHelper.save(new DynamicObject[] {dateRuleDyn});
+        SaveServiceHelper.save(new DynamicObject[] {dataRuleDyn});
         // Assigned after saving, by its generated id, to the role from getExcCommonRole in
         // increment mode.
         ProjectPermHelper.roleAssignDataRule(ProjectPermRoleHelper.getExcCommonRole(), entityNumber,
-                dateRuleDyn.getLong("id"), AssignModEnum.ASSIGNMODE_INCREMENT);
+                dataRuleDyn.getLong("id"), AssignModEnum.ASSIGNMODE_INCREMENT);
     }
 }

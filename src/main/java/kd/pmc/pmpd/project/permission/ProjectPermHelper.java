@@ -172,25 +172,25 @@ public class ProjectPermHelper {
                     Long userGroupId = userGrpMap.get(number);
                     // 可操作实体分布在分录行上
                     String entitystr = dynamicObject.getString("targettreeview_tag");
-                    List<String> neddAssignEntity = new ArrayList<>(10);
+                    List<String> needAssignEntity = new ArrayList<>(10);
                     // The tag holds entity numbers separated by commas, with no trimming. "a,b"
                     // becomes [a, b], but "a, b" would not match "b". A blank tag leaves the list
                     // empty, so every rule is cancelled for this role.
                     if (StringUtils.isNotBlank(entitystr)) {
                         String[] entitys = entitystr.split(",");
-                        neddAssignEntity = Arrays.stream(entitys).collect(Collectors.toList());
+                        needAssignEntity = Arrays.stream(entitys).collect(Collectors.toList());
                     }
                     // 默认可操作增加，不可操作取消
                     for (DynamicObject object : dataRules) {
                         // Each data rule is set explicitly on every run: INCREMENT if the entry
                         // lists its entity, otherwise CANCEL. Running this again therefore
                         // resynchronises the links after the entry's entity list changes.
-                        AssignModEnum model = AssignModEnum.ASSIGNMODE_CANCEL;
+                        AssignModEnum assignMode = AssignModEnum.ASSIGNMODE_CANCEL;
                         String entityNumber = object.getString("entity.number");
-                        if (neddAssignEntity.contains(entityNumber)) {
-                            model = AssignModEnum.ASSIGNMODE_INCREMENT;
+                        if (needAssignEntity.contains(entityNumber)) {
+                            assignMode = AssignModEnum.ASSIGNMODE_INCREMENT;
                         }
-                        roleAssignDataRule(roleId, entityNumber, object.getLong("id"), model);
+                        roleAssignDataRule(roleId, entityNumber, object.getLong("id"), assignMode);
                     }
                     // 用户组分配角色
                     roleAssignUserGroup(roleId, userGroupId);
@@ -347,7 +347,7 @@ public class ProjectPermHelper {
                     return;
                 }
                 // 状态
-                String permStauts = permDyn.getString("enable");
+                String permStatus = permDyn.getString("enable");
                 // 权限项目类型
                 DynamicObjectCollection pjTypeColl = permDyn.getDynamicObjectCollection("pjtype");
                 // The scheme's pjtype field holds several values, and each row carries the base
@@ -359,7 +359,7 @@ public class ProjectPermHelper {
                 qFilter.and(new QFilter("status", "=", "C"));
                 DynamicObjectCollection projectColl = QueryServiceHelper.query("pmpd_project", "id, number, name, status, creator, pjmanagersys", new QFilter[]{qFilter});
                 // 未启用
-                if (StringUtils.equals(permStauts, "0")) {
+                if (StringUtils.equals(permStatus, "0")) {
                     // 将关联的启用项设置为不启用
                     for (DynamicObject projectDyn : projectColl) {
                         ProjectPermDataRuleHelper.unEnableRule(projectDyn.getString("number").concat("-admin"));
@@ -561,9 +561,9 @@ public class ProjectPermHelper {
         // those rules filter on.
         updateSysPermDataByProjectAndPermDyn(permDyn, projectDyn);
         // 启用并且权限控制的项目类型
-        QFilter qFilter1 = new QFilter("enable", "=", "1");
-        qFilter1.and(new QFilter("ispermctrl", "=", "1"));
-        DynamicObject[] permDyns = BusinessDataServiceHelper.load("pmpd_projpermctrlsch", "pjtype, mainentity, projectnum", new QFilter[]{qFilter1});
+        QFilter permCtrlFilter = new QFilter("enable", "=", "1");
+        permCtrlFilter.and(new QFilter("ispermctrl", "=", "1"));
+        DynamicObject[] permDyns = BusinessDataServiceHelper.load("pmpd_projpermctrlsch", "pjtype, mainentity, projectnum", new QFilter[]{permCtrlFilter});
         // 有权限控制的项目类型
         List<Long> projectTypeList = new ArrayList<>(10);
         // 有权限控制的实体
@@ -631,8 +631,8 @@ public class ProjectPermHelper {
         // 默认用户组
         Long defaultUserGroup = ProjectPermUserGroupHelper.getDefaultUserGroup();
         // 公共角色默认创建
-        String commonRoleGroup = ProjectPermRoleHelper.getDefaultCommonRole();
-        roleAssignUserGroup(commonRoleGroup, defaultUserGroup);
+        String commonRoleId = ProjectPermRoleHelper.getDefaultCommonRole();
+        roleAssignUserGroup(commonRoleId, defaultUserGroup);
         // 用户组分配数据规则不包含的用户
         Set<Long> preUserIds = UserGroupService.getUsersIdByUsrGrpId(defaultUserGroup, (Set<Long>) null);
         if (CollectionUtils.isEmpty(preUserIds)) {
@@ -702,11 +702,11 @@ public class ProjectPermHelper {
             // "1" with a blank rule gives "0", so the link is cancelled. An old "0" with a
             // non-blank rule gives "1", so the link is added. An unchanged flag makes no call.
             if (!StringUtils.equals(oldEnable, newEnable)) {
-                AssignModEnum model = AssignModEnum.ASSIGNMODE_CANCEL;
+                AssignModEnum assignMode = AssignModEnum.ASSIGNMODE_CANCEL;
                 if (StringUtils.equals(newEnable, "1")) {
-                    model = AssignModEnum.ASSIGNMODE_INCREMENT;
+                    assignMode = AssignModEnum.ASSIGNMODE_INCREMENT;
                 }
-                roleAssignDataRule(commonRoleGroup, entityNumber, dataRule.getLong("id"), model);
+                roleAssignDataRule(commonRoleId, entityNumber, dataRule.getLong("id"), assignMode);
             }
         }
         // All loaded rules are saved at once, including those whose text and flag did not change.
@@ -986,24 +986,24 @@ public class ProjectPermHelper {
                 ProjectPermDataRuleHelper.getDataRuleByUserTeam(projectDyn, proPermDyn);
                 // 可操作实体分布在分录行上
                 String entitystr = dynamicObject.getString("entitystr");
-                List<String> neddAssignEntity = new ArrayList<>(10);
+                List<String> needAssignEntity = new ArrayList<>(10);
                 if (StringUtils.isNotBlank(entitystr)) {
                     String[] entitys = entitystr.split(",");
-                    neddAssignEntity = Arrays.stream(entitys).collect(Collectors.toList());
+                    needAssignEntity = Arrays.stream(entitys).collect(Collectors.toList());
                 }
                 // 数据规则
                 QFilter dataFilter = new QFilter("number", "=", dynamicObject.getString("pronumber"));
                 DynamicObjectCollection query = QueryServiceHelper.query("perm_datarule", "id, entity.number entitynumber", new QFilter[]{dataFilter});
                 // 默认可操作增加，不可操作取消
                 for (DynamicObject object : query) {
-                    AssignModEnum model = AssignModEnum.ASSIGNMODE_CANCEL;
+                    AssignModEnum assignMode = AssignModEnum.ASSIGNMODE_CANCEL;
                     String entityNumber = object.getString("entitynumber");
-                    if (neddAssignEntity.contains(entityNumber)) {
-                        model = AssignModEnum.ASSIGNMODE_INCREMENT;
+                    if (needAssignEntity.contains(entityNumber)) {
+                        assignMode = AssignModEnum.ASSIGNMODE_INCREMENT;
                     }
                     // Every project rule gets an explicit INCREMENT or CANCEL for the single role
                     // found, with its primary key passed as a string.
-                    roleAssignDataRule(roleIdList.get(0).toString(), entityNumber, object.getLong("id"), model);
+                    roleAssignDataRule(roleIdList.get(0).toString(), entityNumber, object.getLong("id"), assignMode);
                 }
             } catch (Exception e) {
                 h.markRollback();

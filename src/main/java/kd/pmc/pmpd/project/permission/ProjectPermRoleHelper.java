@@ -37,9 +37,9 @@ public class ProjectPermRoleHelper {
      */
     private static final String DEFAULT_COMMONROLEGROUP_NUMBER = "MMC001";
     /**
-     * 默认的常规权限组号
+     * 默认的项目制造权限组号（常规权限组的下级）
      */
-    private static final String DEFAULT_COMMONROLEGROUP_NUMBER1 = "XMZZ001";
+    private static final String DEFAULT_PROJECTROLEGROUP_NUMBER = "XMZZ001";
     /**
      * 默认的常规角色号
      */
@@ -62,7 +62,7 @@ public class ProjectPermRoleHelper {
 
 
         // 查询常规权限组是否存在
-        QFilter qFilter = new QFilter("number", QCP.equals, DEFAULT_COMMONROLEGROUP_NUMBER1);
+        QFilter qFilter = new QFilter("number", QCP.equals, DEFAULT_PROJECTROLEGROUP_NUMBER);
         // Only XMZZ001 is looked up; when it is missing the whole MMC001 and XMZZ001 chain is
         // created, and null comes back only if that creation yields no object.
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("perm_rolegroup", "id", new QFilter[]{qFilter});
@@ -92,7 +92,7 @@ public class ProjectPermRoleHelper {
         // from the parent's. No existence check is made here; the find-or-create check lives in
         // getDefaultCommonRoleGroup.
         DynamicObject mmcGroup = createCommonRoleGroup(DEFAULT_COMMONROLEGROUP_NUMBER, ResManager.loadKDString("制造云", "ProjectPermRoleHelper_0", "mmc-pmpd-business"), "", "");
-        DynamicObject xmzzGroup = createCommonRoleGroup(DEFAULT_COMMONROLEGROUP_NUMBER1, ResManager.loadKDString("项目制造", "ProjectPermRoleHelper_1", "mmc-pmpd-business"), "", mmcGroup.get("id"));
+        DynamicObject xmzzGroup = createCommonRoleGroup(DEFAULT_PROJECTROLEGROUP_NUMBER, ResManager.loadKDString("项目制造", "ProjectPermRoleHelper_1", "mmc-pmpd-business"), "", mmcGroup.get("id"));
 
         return xmzzGroup;
     }
@@ -181,7 +181,7 @@ public class ProjectPermRoleHelper {
         logger.info("syncExcRoleGroupId: updated PM-role-EXC group_id to {}", othersGroupId);
     }
 
-    public static String getAdminCommonRole(DynamicObject permDynb, DynamicObject projectDyn) {
+    public static String getAdminCommonRole(DynamicObject permDyn, DynamicObject projectDyn) {
         String number = projectDyn.getString("number");
         // The admin role number is the project number plus "-admin", e.g. project P001 gives
         // P001-admin; createAdminCommonRole uses the same number, so a later call finds the role
@@ -191,7 +191,7 @@ public class ProjectPermRoleHelper {
 
         // 如果不存在则新建项目管理人员角色
         if (dynamicObject == null) {
-            return createAdminCommonRole(permDynb, projectDyn);
+            return createAdminCommonRole(permDyn, projectDyn);
         }
         // 返回项目管理人员角色
         return dynamicObject.getString("id");
@@ -237,7 +237,7 @@ public class ProjectPermRoleHelper {
         // The parent is XMZZ001, looked up by number only, so it has to exist already, as it does
         // once getDefaultCommonRoleGroup has run.
         DynamicObject supGroup = QueryServiceHelper.queryOne("perm_rolegroup", "id,number",
-                new QFilter[]{new QFilter("number", QCP.equals, DEFAULT_COMMONROLEGROUP_NUMBER1)});
+                new QFilter[]{new QFilter("number", QCP.equals, DEFAULT_PROJECTROLEGROUP_NUMBER)});
         Object supGroupId = supGroup.get("id");
         DynamicObject roleGroup = createCommonRoleGroup(groupNumber, groupName, groupDescription, supGroupId);
         return roleGroup.get("id");

@@ -55,18 +55,18 @@ public class BusinessProjectEditCommualLogicHelper {
             // narrows them further, and with no project the WBS of any project pass.
             DynamicObject busiProject = (DynamicObject) plugin.getView().getModel().getValue("busiproj");
             //wbs选择限制条件：已审核且可用的商机wbs
-            QFilter isBusiFIlter = new QFilter("isbusiwbs", "=", true)
+            QFilter isBusiFilter = new QFilter("isbusiwbs", "=", true)
                     .and("status", "=", "C").and("enable", "=", true);
             if(busiProject != null){
                 Long projectId = busiProject.getLong("id");
                 //限定为所选商机项目下的wbs
-                isBusiFIlter.and(new QFilter("projectnum.id", "=", projectId));
+                isBusiFilter.and(new QFilter("projectnum.id", "=", projectId));
             }
             beforeF7SelectEvent.getFormShowParameter().setCustomParam("formTask", true);
-            beforeF7SelectEvent.addCustomQFilter(isBusiFIlter);
+            beforeF7SelectEvent.addCustomQFilter(isBusiFilter);
             // The same filter is also sent in serialized form as "display_filter", along with the
             // "formTask" flag, to the selection form.
-            beforeF7SelectEvent.getFormShowParameter().setCustomParam("display_filter",isBusiFIlter.toSerializedString());
+            beforeF7SelectEvent.getFormShowParameter().setCustomParam("display_filter",isBusiFilter.toSerializedString());
         }
     }
 

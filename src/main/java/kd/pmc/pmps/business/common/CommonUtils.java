@@ -82,9 +82,9 @@ public class CommonUtils {
 		// match) or is its "businessmid". A record matching both is added twice, and getIDs
 		// removes the repeat.
 		for (DynamicObject dynamicObject : data) {
-			DynamicObjectCollection cc = dynamicObject.getDynamicObjectCollection("boteam");
-			for (DynamicObject dynamicObject2 : cc) {
-				DynamicObject mobj = dynamicObject2.getDynamicObject("memberid");
+			DynamicObjectCollection boteam = dynamicObject.getDynamicObjectCollection("boteam");
+			for (DynamicObject teamRow : boteam) {
+				DynamicObject mobj = teamRow.getDynamicObject("memberid");
 				if(mobj!=null&&mobj.getString("id").equals(RequestContext.get().getUserId())){
 						bisData.add(dynamicObject);
 						break;

@@ -1125,23 +1125,23 @@ public class ProjectResourceAllocationHelper {
 					option.setVariableValue("ignoreinteraction", "true");
 					option.setVariableValue("needlog", "true");
 					option.setVariableValue("ignoreValidation", "true");
-					OperationResult saveResult = OperationServiceHelper.executeOperate("delete", resourceAllocEntity, deleteResourceAllotBillIdSet.toArray(), option);
+					OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", resourceAllocEntity, deleteResourceAllotBillIdSet.toArray(), option);
 					// A failed delete is logged and turns the code to 9999.
-					if (!saveResult.isSuccess()) {
+					if (!deleteResult.isSuccess()) {
 						code = "9999";
 						StringBuilder errormsg = new StringBuilder();
 						errormsg.append(ResManager.loadKDString("操作失败：", "ProjectResourceAllocationHelper_3", "mmc-pmpd-business"));
-						ValidateResultCollection validateResultCollection = saveResult.getValidateResult();
+						ValidateResultCollection validateResultCollection = deleteResult.getValidateResult();
 						List<ValidateResult> validateErrors = validateResultCollection.getValidateErrors();
-						String message1 = saveResult.getMessage();
+						String operationMessage = deleteResult.getMessage();
 						// Uses the operation message when present, otherwise the interaction
 						// context's simple message.
-						if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(message1)) {
-							errormsg.append(message1);
+						if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(operationMessage)) {
+							errormsg.append(operationMessage);
 						} else {
-							message1 = saveResult.getInteractionContext()
+							operationMessage = deleteResult.getInteractionContext()
 									.getSimpleMessage();
-							errormsg.append(message1);
+							errormsg.append(operationMessage);
 						}
 						// Appends every validation error message.
 						for (ValidateResult validateResult : validateErrors) {
@@ -1276,9 +1276,9 @@ public class ProjectResourceAllocationHelper {
 										pushInfo.put("resourcemanager", allotBill.getDynamicObject("resourcemanager").getLong("id"));
 										pushInfo.put("resourcemanagername", allotBill.getDynamicObject("resourcemanager").getString("name"));
 										//projectteamId
-										Long finalTargetBillObjLong = allotBill.getLong("sourcebillid");
+										Long sourceBillId = allotBill.getLong("sourcebillid");
 										// Delete reports are grouped by the bill's source team id.
-										List<Map<String, Object>> list = pushDeleteInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
+										List<Map<String, Object>> list = pushDeleteInfoMap.computeIfAbsent(sourceBillId, k -> new ArrayList<>(10));
 										list.add(pushInfo);
 									}
 								}
@@ -1322,9 +1322,9 @@ public class ProjectResourceAllocationHelper {
 						// billid lets callers locate the updated bill.
 						pushInfo.put("billid", updateAllotBill.getPkValue());
 						//projectteamId
-						Long finalTargetBillObjLong = updateAllotBill.getLong("sourcebillid");
+						Long sourceBillId = updateAllotBill.getLong("sourcebillid");
 						// Update reports are grouped by the bill's source team id.
-						List<Map<String, Object>> list = pushUpdateInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
+						List<Map<String, Object>> list = pushUpdateInfoMap.computeIfAbsent(sourceBillId, k -> new ArrayList<>(10));
 						list.add(pushInfo);
 					}
 				} else {
@@ -1401,9 +1401,9 @@ public class ProjectResourceAllocationHelper {
 						pushInfo.put("resourcemanager", allotBill.getDynamicObject("resourcemanager").getLong("id"));
 						pushInfo.put("resourcemanagername", allotBill.getDynamicObject("resourcemanager").getString("name"));
 						//projectteamId
-						Long finalTargetBillObjLong = allotBill.getLong("sourcebillid");
+						Long sourceBillId = allotBill.getLong("sourcebillid");
 						// Delete reports are grouped by the bill's source team id.
-						List<Map<String, Object>> list = pushDeleteInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
+						List<Map<String, Object>> list = pushDeleteInfoMap.computeIfAbsent(sourceBillId, k -> new ArrayList<>(10));
 						list.add(pushInfo);
 					}
 					// Only entries not queued for removal remain.
@@ -1577,14 +1577,14 @@ public class ProjectResourceAllocationHelper {
 				pushInfo.put("resourcemanager", finalTargetBillObj.getDynamicObject("resourcemanager").getLong("id"));
 				pushInfo.put("resourcemanagername", finalTargetBillObj.getDynamicObject("resourcemanager").getString("name"));
 				pushInfo.put("billid", finalTargetBillObj.getPkValue());
-				Long finalTargetBillObjLong = finalTargetBillObj.getLong("sourcebillid");
+				Long sourceBillId = finalTargetBillObj.getLong("sourcebillid");
 				// Ids compare as Long; a bill not among the successful ids goes to the failure
 				// report with its source bill number.
 				if (saveSuccessPkIds.contains(id)) {
-					List<Map<String, Object>> list = pushInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
+					List<Map<String, Object>> list = pushInfoMap.computeIfAbsent(sourceBillId, k -> new ArrayList<>(10));
 					list.add(pushInfo);
 				} else {
-					List<Map<String, Object>> list = pushFailInfoMap.computeIfAbsent(finalTargetBillObjLong, k -> new ArrayList<>(10));
+					List<Map<String, Object>> list = pushFailInfoMap.computeIfAbsent(sourceBillId, k -> new ArrayList<>(10));
 					// Only failure entries carry sourcebillno.
 					pushInfo.put("sourcebillno", finalTargetBillObj.getString("sourcebillno"));
 					list.add(pushInfo);
@@ -1679,10 +1679,10 @@ public class ProjectResourceAllocationHelper {
 			// A team whose entries have no remark users produces no item and no bill.
 			Map<Long, Set<Long>> userAndEntryMap = getUserAndEntryMap(entryList, teamEntryPersonMap);
 			for (Map.Entry<Long, Set<Long>> entry : userAndEntryMap.entrySet()) {
-				Long userID = entry.getKey();
+				Long userId = entry.getKey();
 				Set<Long> entryIds = entry.getValue();
 				Map<String, Object> singleBillMap = new HashMap<>(16);
-				singleBillMap.put("userId", userID);
+				singleBillMap.put("userId", userId);
 				singleBillMap.put("teamId", teamId);
 				singleBillMap.put("entryList", entryIds);
 				// Marks items for teams that had no bills, as opposed to add items from
