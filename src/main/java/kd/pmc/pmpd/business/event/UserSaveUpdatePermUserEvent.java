@@ -64,7 +64,7 @@ public class UserSaveUpdatePermUserEvent implements IEventServicePlugin {
 			// below, the query tests only this one user.
 			QFilter qUserType = new QFilter("usertypes.fbasedataid.id", QCP.in, 1L);
 			QFilter qId = new QFilter("id", QCP.equals, userId);
-			Boolean isStaff = QueryServiceHelper.exists("bos_user", new QFilter[] {qUserType,qId});
+			boolean isStaff = QueryServiceHelper.exists("bos_user", new QFilter[] {qUserType,qId});
 			// The group lookup and the type check must both succeed. A missing group or a user
 			// without type 1 leaves membership untouched.
 			if (groupDyn !=null && isStaff) {
